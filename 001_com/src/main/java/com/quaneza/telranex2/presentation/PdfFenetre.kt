@@ -1,0 +1,14 @@
+/*
+ * Models the window PDF as loading, available bytes, absent, or failed with a message.
+ */
+package com.quaneza.telranex2.presentation
+
+/**
+ * État du PDF de la fenêtre.
+ */
+sealed interface PdfFenetre {
+    data object Chargement : PdfFenetre
+    class Disponible(val pdf: ByteArray) : PdfFenetre
+    data object Absent : PdfFenetre
+    data class Erreur(val message: String) : PdfFenetre
+}

@@ -1,0 +1,8 @@
+/*
+ * Wraps ecrireSessionThor as a (SessionThor) -> Unit value that callers can pass around.
+ */
+package com.quaneza.telranex2.web
+
+import com.quaneza.telranex2.data.api.SessionThor
+
+internal val ecrireSessionThorRef: (SessionThor) -> Unit = ::ecrireSessionThor

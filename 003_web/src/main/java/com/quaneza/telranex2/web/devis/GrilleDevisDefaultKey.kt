@@ -1,0 +1,8 @@
+/*
+ * A grid key selector that returns null for every item it is given.
+ */
+package com.quaneza.telranex2.web.devis
+
+object GrilleDevisDefaultKey : (Any?) -> Any? {
+  override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.quaneza.telranex2.web.dossier.onglets
+
+import androidx.compose.ui.graphics.ImageBitmap
+import com.quaneza.telranex2.presentation.PhotoHd
+import com.quaneza.telranex2.web.components.decoderPhoto
+
+/** Décode la photo HD disponible en mémoire. */
+internal fun decoderImage(disponible: PhotoHd.Disponible): ImageBitmap =
+    disponible.jpeg.decoderPhoto(3000)
