@@ -21,7 +21,7 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
 }
 
 @delegate:ResourceContentHash(1690030098)
-public val Res.drawable.compose_multiplatform: DrawableResource by lazy {
+internal val Res.drawable.compose_multiplatform: DrawableResource by lazy {
       // Identified as "drawable:compose_multiplatform", with a single item that has no qualifiers.
       DrawableResource(
       "drawable:compose_multiplatform",
