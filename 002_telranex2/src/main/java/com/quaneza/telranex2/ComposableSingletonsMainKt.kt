@@ -77,7 +77,7 @@ internal object ComposableSingletonsMainKt {
                     icon = iconeFenetre,
                     resizable = false,
                 ) {
-                    PremierPlanSurDemande(this, etat)
+                    PremierPlanSurDemande(etat)
                     SuivreThemeSysteme()
                     AtelierPrestoTheme(connexionScreenLambda)
                 }
@@ -89,7 +89,7 @@ internal object ComposableSingletonsMainKt {
                     title = "Telranex - by Exemple Services" + (MiseAJour.version?.let { " ($it)" } ?: ""),
                     icon = iconeFenetre,
                 ) {
-                    PremierPlanSurDemande(this, etat)
+                    PremierPlanSurDemande(etat)
                     MenuBar {
                         // Only "quitter" is handled in place. Every other code is passed to
                         // actionsMenu with tryEmit from this click handler.

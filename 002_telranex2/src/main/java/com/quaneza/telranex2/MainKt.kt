@@ -1,9 +1,9 @@
 /*
  * Runs the desktop client: main checks that only one instance runs, prepares storage, update
- * checks and preconfiguration, then opens the home window. Each dossier id sent back by the home
- * screen goes into the shared map dossiersOuverts as an open-request counter, and the home window
+ * checks and preconfiguration, then opens the login window, and once signed in the main window. Each dossier id sent back by the
+ * main screen goes into the shared map dossiersOuverts as an open-request counter, and the application
  * draws one dossier window per key. A dossier window stays open until its FenetreDossier calls
- * surFermee, which removes the id from the map. The platform data folder, screen size and presence
+ * onFermer, which removes the id from the map. The platform data folder, screen size and presence
  * settings are read from system properties, environment variables and AWT.
  */
 package com.quaneza.telranex2
@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import org.jetbrains.skia.Image
 
 /** Configuration du client : serveur, lancement d'Olympe et présence. */
-internal val config = TelranexConfig(baseUrl = "https://backend.example", bureau = true, liaisonOlympe = ::lancerOlympe, presence = configPresence())
+internal val config = TelranexConfig(apiBaseUrl = System.getProperty("telranex.api.url") ?: "https://backend.example", lancerOlympe = ::lancerOlympe, presence = configPresence())
 
 /** Présence : branchée seulement si l'URL et la clé sont fournies (sinon module muet). */
 private fun configPresence(): ConfigPresence? {
@@ -63,7 +63,7 @@ private fun configPresence(): ConfigPresence? {
 }
 
 /** Icône du programme (icone.png), chargée au premier usage. */
-private val icone: ImageBitmap? by lazy {
+internal val icone: ImageBitmap? by lazy {
     // The anonymous object only supplies a class loader for the resource; the icon is null if the
     // resource is missing.
     object {}.javaClass.getResourceAsStream("/icone.png")
@@ -71,7 +71,7 @@ private val icone: ImageBitmap? by lazy {
 }
 
 /** Dossiers (devis) actuellement ouverts dans une fenêtre — pour ne pas la dédoubler. */
-private val dossiersOuverts = mutableStateMapOf<Long, Int>()
+internal val dossiersOuverts = mutableStateMapOf<Long, Int>()
 
 /** Actions choisies dans les menus, diffusées à l'application. */
 internal val actionsMenu = MutableSharedFlow<String>(extraBufferCapacity = 8)
@@ -97,42 +97,14 @@ fun main() {
         System.getProperty("expexpress.carnet.url"),
         System.getProperty("expexpress.carnet.cle"),
     )
-    application {
-        // L'icône du Dock se pose ici, sur l'app elle-même.
-        LaunchedEffect(Unit) {
-            // With no icon the effect ends at once; any error from the Taskbar API is swallowed by
-            // runCatching, so the Dock icon is only set where it is supported.
-            val bitmap = icone?.toAwtImage() ?: return@LaunchedEffect
-            runCatching {
-                if (Taskbar.isTaskbarSupported() && Taskbar.getTaskbar().isSupported(Taskbar.Feature.ICON_IMAGE))
-                    Taskbar.getTaskbar().iconImage = bitmap
-            }
-        }
-        // Remembered so the same painter is shared by the home window and every dossier window
-        // across recompositions.
-        val iconePeinte = remember { icone?.let { BitmapPainter(it) } }
-        val etat = rememberWindowState()
-        Window(onCloseRequest = ::exitApplication, state = etat, title = "Telranex — Accueil", icon = iconePeinte) {
-            PremierPlanSurDemande(etat)
-            menuBarDeLaFenetre()
-            EchelleProportionnelle {
-                // Each request adds one to the counter, so opening dossier 42 a second time gives
-                // 2, and its window comes back to the front instead of opening again.
-                AccueilTelranex(config) { idDossier ->
-                    dossiersOuverts[idDossier] = (dossiersOuverts[idDossier] ?: 0) + 1
-                }
-            }
-            // Fenêtres dossier : une par devis ouvert.
-            for (idDossier in dossiersOuverts.keys.toList()) key(idDossier) {
-                FenetreDuDossier(idDossier, iconePeinte)
-            }
-        }
-    }
+    // Fenêtre de connexion tant que personne n'est connecté, puis fenêtre principale et une
+    // fenêtre par dossier ouvert (ComposableSingletonsMainKt.applicationLambda).
+    application(content = ComposableSingletonsMainKt.applicationLambda)
 }
 
 /** Ramène la fenêtre au premier plan quand une nouvelle instance est demandée. */
 @Composable
-private fun FrameWindowScope.PremierPlanSurDemande(etat: WindowState) {
+internal fun FrameWindowScope.PremierPlanSurDemande(etat: WindowState) {
     // Zero means no activation has been asked for, so the first launch does not force focus; each
     // later change restarts the effect.
     val demandes = InstanceUnique.demandesActivation
@@ -150,7 +122,7 @@ private fun FrameWindowScope.PremierPlanSurDemande(etat: WindowState) {
  * code, and any other entry becomes a submenu.
  */
 @Composable
-private fun MenuScope.EntreesMenu(e: EntreeMenu, onChoix: (String) -> Unit) {
+internal fun MenuScope.EntreesMenu(e: EntreeMenu, onChoix: (String) -> Unit) {
     if (e.enfants.isEmpty()) Item(e.libelle) { onChoix(e.code) }
     else {
         Menu(e.libelle) {
@@ -161,10 +133,10 @@ private fun MenuScope.EntreesMenu(e: EntreeMenu, onChoix: (String) -> Unit) {
 
 /** Fenêtre d'un dossier, centrée, à 85 % de la zone utile de l'écran (75 % au minimum). */
 @Composable
-private fun FenetreDuDossier(id: Long, icone: BitmapPainter?) {
+internal fun FenetreDuDossier(id: Long, icone: BitmapPainter?) {
     var titre by remember { mutableStateOf("Dossier de colmatage") }
     // Closing the window only increments this counter for FenetreDossier; the window itself
-    // disappears only when surFermee removes the id.
+    // disappears only when onFermer removes the id.
     var demandeFermeture by remember { mutableStateOf(0) }
     // Read once per window. With usable bounds of 1440×900, the window opens at 1224×765 dp with a
     // minimum of 1080×675.
@@ -197,10 +169,10 @@ private fun FenetreDuDossier(id: Long, icone: BitmapPainter?) {
         EchelleProportionnelle {
             FenetreDossier(
                 config = config,
-                idDossier = id,
+                id = id,
                 demandeFermeture = demandeFermeture,
-                surTitre = { titre = it },
-                surFermee = { dossiersOuverts.remove(id) },
+                onTitre = { titre = it },
+                onFermer = { dossiersOuverts.remove(id) },
             )
         }
     }

@@ -8,7 +8,7 @@ package com.quaneza.telranex2.model
  * Characters 8–11 of the trimmed text become "HH:MM", so "XXXXXXXX0930" gives "09:30"; shorter
  * text gives an empty string.
  */
-private fun heure(texte: String): String = texte.trim()
+internal fun heure(texte: String): String = texte.trim()
     .takeIf { it.length >= 12 }
     ?.let { "${it.substring(8, 10)}:${it.substring(10, 12)}" }
     .orEmpty()

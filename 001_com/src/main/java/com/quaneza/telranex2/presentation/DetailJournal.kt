@@ -14,6 +14,11 @@ import com.quaneza.telranex2.model.DetailEvenement
 sealed interface DetailJournal {
     val idEvenement: Long
 
+    /** Aucun événement choisi : invite à cliquer sur un événement. */
+    data object Inactif : DetailJournal {
+        override val idEvenement: Long get() = 0L
+    }
+
     /** Chargement en cours. */
     data class Chargement(override val idEvenement: Long) : DetailJournal
 

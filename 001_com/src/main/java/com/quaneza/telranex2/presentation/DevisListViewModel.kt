@@ -21,7 +21,6 @@ import com.quaneza.telranex2.model.TextesTypes
 import com.quaneza.telranex2.model.TypeDocumentBE
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,7 +39,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
      * Single source of truth: every method writes it with update { copy(...) }, so concurrent
      * coroutines never overwrite each other's unrelated fields.
      */
-    private val _state = MutableStateFlow(DevisListState())
+    internal val _state = MutableStateFlow(DevisListState())
     val state: StateFlow<DevisListState> = _state.asStateFlow()
 
     /**
@@ -61,12 +60,12 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
     /** Accès aux tarifs de transport (coursiers, Geodis, communes, itinéraire, carte, carburants),
      *  branchés sur le dépôt. */
     val tarifsTransport = TarifsTransport(
-        lireCoursiers = { repo.prixCoursiers() },
-        rechercherGeodis = { from, to -> repo.tarifGeodis(from, to) },
-        rechercherCommunes = { q -> repo.communes(q) },
+        coursiers = { repo.prixCoursiers() ?: error("Tarifs coursiers indisponibles") },
+        geodis = { from, to -> repo.tarifGeodis(from, to) },
+        communes = { q -> repo.communes(q) },
         itineraire = { from, to -> repo.itineraire(from, to) },
-        carteStatique = { traces, largeur, hauteur -> repo.carteGoogle(traces, largeur, hauteur) },
-        lirePrixCarburants = { repo.prixCarburants() },
+        carte = { traces, largeur, hauteur -> repo.carteGoogle(traces, largeur, hauteur) },
+        carburants = { repo.prixCarburants() },
     )
 
     /** Notes de calcul déjà lues, par n° de DI : ouvrir deux fois ne repasse pas par le réseau. */
@@ -81,7 +80,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
      */
     fun actualiser() {
         viewModelScope.launch {
-            _state.update { it.copy(chargementListe = true, erreur = null) }
+            _state.update { it.copy(chargementRecents = true, erreur = null) }
             try {
                 // An empty CriteresDevis means no filter, so this list is the "recent" set shown
                 // when nothing is typed.
@@ -89,14 +88,14 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
                 _state.update {
                     // Results are replaced by the new list only while criteria are empty;
                     // otherwise the search result already on screen stays.
-                    it.copy(chargementListe = false, recents = liste,
+                    it.copy(chargementRecents = false, recents = liste,
                         resultats = if (it.criteres.vides) liste else it.resultats)
                 }
             } catch (e: Exception) {
                 // Cancellation must propagate rather than surface as an error message, otherwise
                 // leaving the screen would show a network error.
                 if (e is CancellationException) throw e
-                _state.update { st -> st.copy(chargementListe = false, erreur = e.message ?: "Erreur réseau") }
+                _state.update { st -> st.copy(chargementRecents = false, erreur = e.message ?: "Erreur réseau") }
             }
         }
         // Runs outside the coroutine, so the search starts alongside the list reload rather than
@@ -125,24 +124,13 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         val c = _state.value.criteres
         // No criteria means no server call: results fall back to the recent list at once.
         if (c.vides) {
-            _state.update { it.copy(rechercheEnCours = false, resultats = it.recents) }
+            _state.update { it.copy(recherche = false, resultats = it.recents) }
             return
         }
-        recherche = viewModelScope.launch {
-            if (délaiMs > 0) delay(délaiMs)
-            // Results are set to null while searching, which lets the screen tell "searching" from
-            // "no match" (an empty list).
-            _state.update { it.copy(rechercheEnCours = true, resultats = null) }
-            try {
-                // Uses the criteria captured before the delay; later edits have already cancelled
-                // this job.
-                val resultats = chercher(c)
-                _state.update { it.copy(rechercheEnCours = false, resultats = resultats) }
-            } catch (e: Exception) {
-                if (e is CancellationException) throw e
-                _state.update { st -> st.copy(rechercheEnCours = false, erreur = e.message ?: "Erreur réseau") }
-            }
-        }
+        // The recherche flag, raised while searching, lets the screen tell "searching" from
+        // "no match" (an empty list). Uses the criteria captured before the delay; later edits
+        // have already cancelled this job.
+        recherche = viewModelScope.launch { rechercherApresAttente(délaiMs, c) }
     }
 
     /** Recherche par numéro (devis ou OT) avec un texte global : le texte n'est pas envoyé au serveur
@@ -168,7 +156,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         }
 
     fun selectionner(id: Long) {
-        _state.update { it.copy(selectionne = id) }
+        _state.update { it.copy(selection = id) }
     }
 
     // --- Édition d'un devis ---
@@ -178,8 +166,8 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         // later checked against.
         _state.update {
             it.copy(devis = Devis(id.toString()),
-                selectionne = id, chargementDevis = Chargement.EnCours,
-                numeroDevis = null, enregistre = null)
+                selection = id, chargementDevis = Chargement.EnCours,
+                dupliqueDe = null, devisEnregistre = null)
         }
         viewModelScope.launch {
             try {
@@ -225,14 +213,15 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         viewModelScope.launch {
             try {
                 val id = repo.dupliquerDevis(source, utilisateur)
+                    ?: error("Le devis N° ${d.numero} n'a pas été dupliqué.")
                 // Throwing here sends the failure to the catch below, so a missing copy is
                 // reported as a failed duplication.
                 val ouvert = repo.devis(id) ?: error("Devis N° $id introuvable après la duplication.")
                 _state.update { st ->
                     st.copy(enregistrementDevis = false, devis = st.devis?.let { ouvert.devis },
-                        numeroDevis = d.numero,
+                        dupliqueDe = d.numero,
                         journalDevis = ouvert.journal, indicesDevis = ouvert.indices,
-                        enregistre = null,
+                        devisEnregistre = null,
                         message = "Devis N° ${d.numero} dupliqué : voici le devis N° $id")
                 }
             } catch (e: Exception) {
@@ -254,7 +243,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
      * in ouvrirDevis).
      */
     fun fermerDevis() = _state.update { it.copy(devis = null, chargementDevis = Chargement.NonCharge,
-        journalDevis = null, indicesDevis = null, numeroDevis = null, enregistre = null) }
+        journalDevis = null, indicesDevis = null, dupliqueDe = null, devisEnregistre = null) }
 
     fun effacerMessage() = _state.update { it.copy(message = null) }
     fun afficherMessage(m: String) = _state.update { it.copy(message = m) }
@@ -273,14 +262,14 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
             try {
                 // The helper saves, then reads the quote back and returns it with a message for
                 // the user.
-                val (recharge, msg) = enregistrerEtRelire(repo, d, utilisateur, journal, indices)
+                val (recharge, msg) = repo.enregistrerEtRelire(d, utilisateur, journal, indices)
                 // Journal and indices keep their previous values when the reload returns none;
-                // enregistre records the reloaded quote as the last saved one.
+                // devisEnregistre records the reloaded quote as the last saved one.
                 _state.update { st ->
                     st.copy(enregistrementDevis = false,
                         devis = st.devis?.let { recharge.devis },
                         journalDevis = recharge.journal ?: st.journalDevis, indicesDevis = recharge.indices ?: st.indicesDevis,
-                        enregistre = recharge.devis, message = msg)
+                        devisEnregistre = recharge.devis, message = msg)
                 }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -309,7 +298,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         val di = di() ?: return
         // A cached note is shown directly, with no message and no network call.
         notesDeCalcul[di]?.let { pdf ->
-            _state.update { it.copy(pdf = pdf) } ; return
+            _state.update { it.copy(noteDeCalculAOuvrir = pdf) } ; return
         }
         _state.update { it.copy(message = "Lecture de la note de calcul R0 du DI $di…") }
         viewModelScope.launch {
@@ -324,7 +313,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
                 // Only successful reads are cached, keyed by DI, so a later call for the same DI
                 // skips the network.
                 notesDeCalcul[di] = pdf   // rangée au chaud
-                _state.update { it.copy(pdf = pdf, message = null) }
+                _state.update { it.copy(noteDeCalculAOuvrir = pdf, message = null) }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 _state.update { it.copy(message = "Note de calcul : ${e.message ?: "erreur réseau"}") }
@@ -333,7 +322,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
     }
 
     /** La note a été ouverte : le PDF n'est plus à afficher. */
-    fun noteDeCalculOuverte() = _state.update { it.copy(pdf = null) }
+    fun noteDeCalculOuverte() = _state.update { it.copy(noteDeCalculAOuvrir = null) }
 
     /**
      * Ouvre la fenêtre débit matière du DI rattaché : fiche PDF (en mémoire si déjà lue), détails
@@ -366,11 +355,12 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         viewModelScope.launch {
             try {
                 val source = repo.detailsDebitMatiere(di)
+                    ?: error("Détails du débit matière introuvables")
                 _state.update { st ->
                     val debit = st.debitMatiere ?: return@update st
                     val form = debit.details
                     // Server values are taken, except the fields the user types, which keep their
-                    // current form values; details and detailsSource get the same merged value.
+                    // current form values; details and initial get the same merged value.
                     val fusionnes = source.copy(
                         etudeHn = form.etudeHn, etudeHs = form.etudeHs,
                         volumePates = form.volumePates, robinets12 = form.robinets12, robinets14 = form.robinets14,
@@ -378,7 +368,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
                         delaisFabHn = form.delaisFabHn, delaisFabHs = form.delaisFabHs, commentaires = form.commentaires,
                     )
                     st.copy(debitMatiere = debit.copy(chargementDetails = Chargement.Charge,
-                        details = fusionnes, detailsSource = fusionnes))
+                        details = fusionnes, initial = fusionnes))
                 }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -433,14 +423,14 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         }
         // The enregistrement flag blocks a second close (see the check above) until the server
         // answers.
-        _state.update { it.copy(debitMatiere = courant.copy(enregistrement = true, erreur = null)) }
+        _state.update { it.copy(debitMatiere = courant.copy(enregistrement = true, erreurEnregistrement = null)) }
         viewModelScope.launch {
             try {
                 // Sends the details as they stood when closing was requested.
                 val message = repo.enregistrerDebitMatiere(di, courant.details)
                 _state.update { st ->
                     st.copy(debitMatiere = null,
-                        message = message.ifEmpty { "Calcul du débit matière enregistré." })
+                        message = message.orEmpty().ifEmpty { "Calcul du débit matière enregistré." })
                 }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -448,7 +438,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
                 // retry.
                 _state.update { st -> st.copy(
                     debitMatiere = st.debitMatiere?.copy(enregistrement = false,
-                        erreur = e.message ?: "Erreur réseau")) }
+                        erreurEnregistrement = e.message ?: "Erreur réseau")) }
             }
         }
     }

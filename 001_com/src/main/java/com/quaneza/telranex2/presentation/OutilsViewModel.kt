@@ -20,6 +20,7 @@ import com.quaneza.telranex2.data.api.ThorSessionExpiree
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -53,22 +54,22 @@ class OutilsViewModel(
         // The login is rejected when it is blank, meaning whitespace only, but the password is
         // rejected only when it is empty. A password made of spaces is therefore still sent.
         if (login.isBlank() || motDePasse.isEmpty()) {
-            _state.update { it.copy(erreur = "Saisissez l'identifiant et le mot de passe Thor") }
+            _state.update { it.copy(erreurConnexion = "Saisissez l'identifiant et le mot de passe Thor") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(chargement = true, erreur = null) }
+            _state.update { it.copy(connexionEnCours = true, erreurConnexion = null) }
             try {
                 val neuve = api.connecter(login, motDePasse)
                 // The session is saved first, then put into the state. charger reads the token
                 // from the state, so it must run after this update.
                 ecrireSession(neuve)
-                _state.update { it.copy(session = neuve, chargement = false) }
+                _state.update { it.copy(session = neuve, connexionEnCours = false) }
                 charger()
             } catch (c: CancellationException) {
                 throw c
             } catch (e: Exception) {
-                _state.update { it.copy(chargement = false, erreur = e.message ?: "Thor injoignable") }
+                _state.update { it.copy(connexionEnCours = false, erreurConnexion = e.message ?: "Thor injoignable") }
             }
         }
     }
@@ -99,22 +100,27 @@ class OutilsViewModel(
      */
     fun ouvrir(o: OutilThor) {
         val jeton = _state.value.session?.jeton ?: return
-        _state.update { it.copy(ouvert = FicheOutilState(id = o.id, apercu = o)) }
+        _state.update { it.copy(ouvert = FicheOutilState(id = o.id, resume = o)) }
         // Only one sheet loads at a time. Opening tool B while tool A is still loading cancels A's
         // three calls.
         jobFiche?.cancel()
         jobFiche = viewModelScope.launch {
             try {
-                val fiche = async { api.fiche(jeton, o.id) }
-                val controles = async { api.controles(jeton, o.id) }
-                // Les prêts sont optionnels : une erreur ici donne une liste vide
-                // sans effacer le reste de la fiche.
-                val prets = async { runCatching { api.prets(jeton, o.id) }.getOrDefault(emptyList()) }
-                val ficheDetaillee = fiche.await()
-                // A null date is mapped to an empty string, so controls with no date end up last
-                // in this descending order.
-                val historique = controles.await().sortedByDescending { it.dateControle ?: "" }
-                val pretsTries = prets.await().sortedByDescending { it.dateSortie ?: "" }
+                // coroutineScope: a failed call throws here, into the catches below, instead of
+                // failing jobFiche.
+                val (ficheDetaillee, historique, pretsTries) = coroutineScope {
+                    val fiche = async { api.fiche(jeton, o.id) }
+                    val controles = async { api.controles(jeton, o.id) }
+                    // Les prêts sont optionnels : une erreur ici donne une liste vide
+                    // sans effacer le reste de la fiche.
+                    val prets = async { runCatching { api.prets(jeton, o.id) }.getOrDefault(emptyList()) }
+                    val ficheDetaillee = fiche.await()
+                    // A null date is mapped to an empty string, so controls with no date end up last
+                    // in this descending order.
+                    val historique = controles.await().sortedByDescending { it.dateControle ?: "" }
+                    val pretsTries = prets.await().sortedByDescending { it.dateSortie ?: "" }
+                    Triple(ficheDetaillee, historique, pretsTries)
+                }
                 _state.update {
                     val ouvert = it.ouvert
                     // The result is dropped if the sheet was closed or another tool was opened
@@ -124,7 +130,7 @@ class OutilsViewModel(
                     else it.copy(
                         ouvert = FicheOutilState(
                             id = o.id,
-                            apercu = o,
+                            resume = o,
                             chargement = false,
                             fiche = ficheDetaillee,
                             controles = historique,
@@ -138,7 +144,7 @@ class OutilsViewModel(
                 ecrireSession(null)
                 // The whole state is replaced, not updated, so the session is removed from the
                 // state and the screen goes back to the sign-in view with only the message.
-                _state.value = OutilsState(erreur = e.message)
+                _state.value = OutilsState(erreurConnexion = e.message)
             } catch (e: Exception) {
                 val message = e.message ?: "Thor injoignable"
                 _state.update {
@@ -178,25 +184,29 @@ class OutilsViewModel(
         // list for the new one.
         job?.cancel()
         job = viewModelScope.launch {
-            _state.update { it.copy(chargementOutils = true, erreurOutils = null) }
+            _state.update { it.copy(chargement = true, erreur = null) }
             try {
                 val statut = _state.value.statut
-                // Compteurs en parallèle de la liste.
-                val compteursD = async { api.compteurs(jeton) }
-                val listeBrute = api.outils(jeton, statut)
-                // Ordre alphabétique sur l'identification, insensible à la casse.
-                val liste = listeBrute.sortedBy { it.identification.lowercase() }
+                // Compteurs en parallèle de la liste ; coroutineScope makes a failed call throw
+                // here, into the catches below, instead of failing job.
+                val (liste, compteurs) = coroutineScope {
+                    val compteursD = async { api.compteurs(jeton) }
+                    val listeBrute = api.outils(jeton, statut)
+                    // Ordre alphabétique sur l'identification, insensible à la casse.
+                    val liste = listeBrute.sortedBy { it.identification.lowercase() }
+                    liste to compteursD.await()
+                }
                 _state.update {
-                    it.copy(chargementOutils = false, outils = liste, compteurs = compteursD.await())
+                    it.copy(chargement = false, outils = liste, compteurs = compteurs)
                 }
             } catch (c: CancellationException) {
                 throw c
             } catch (e: ThorSessionExpiree) {
                 ecrireSession(null)
-                _state.value = OutilsState(erreur = e.message)
+                _state.value = OutilsState(erreurConnexion = e.message)
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(chargementOutils = false, erreurOutils = e.message ?: "Thor injoignable")
+                    it.copy(chargement = false, erreur = e.message ?: "Thor injoignable")
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.quaneza.telranex2.model.ReponseTransformationForfait
  * - [question] : question requise, `null` s'il n'y en a pas.
  * - [enCours] : un appel est en cours.
  */
-internal data class TransformationForfait(
+data class TransformationForfait(
     val idAttachement: Long,
     val numeroReinjection: Int,
     val choix: Map<String, Int> = emptyMap(),

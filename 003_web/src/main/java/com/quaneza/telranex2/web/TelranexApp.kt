@@ -119,7 +119,8 @@ fun TelranexApp(
         mutableStateOf<Ecran>(config.dossierInitial?.let { Ecran.Dossier(it) } ?: Ecran.Devis)
     }
     val snackbar = remember { SnackbarHostState() }
-    var messageModule by remember { mutableStateOf<String?>(null) }
+    val messageModuleEtat = remember { mutableStateOf<String?>(null) }
+    var messageModule by messageModuleEtat
     // A new message restarts this effect and cancels a snackbar that is still showing. Setting the
     // value back to null after dismissal lets the same text be shown again later.
     LaunchedEffect(messageModule) {
@@ -127,8 +128,8 @@ fun TelranexApp(
     }
     // Actions du menu de l'hôte → message affiché en snackbar.
     LaunchedEffect(actionsMenu) {
-        // "aide-raccourcis" and unknown actions map to null and show nothing. Collection restarts
-        // if the host passes a different flow.
+        // "aide-raccourcis" maps to null and shows nothing; any other menu code shows
+        // « <libellé> : à venir. ». Collection restarts if the host passes a different flow.
         actionsMenu?.collect { action ->
             val msg = when (action) {
                 "rafraichir" -> "Pour l'instant tout est en direct — un bouton ⟳ est déjà présent dans chaque écran."
@@ -136,7 +137,7 @@ fun TelranexApp(
                 "aide-fenetre" -> "Pour ouvrir une fiche dans sa propre fenêtre : clic DROIT → « Ouvrir dans une nouvelle fenêtre »."
                 "aide-raccourcis" -> null
                 "a-propos" -> "ERP Telranex 2."
-                else -> null
+                else -> { MessageModuleCollector(messageModuleEtat).emit(action); null }
             }
             msg?.let { messageModule = it }
         }
@@ -164,7 +165,7 @@ fun TelranexApp(
         if (compte == null) {
             // Non connecté : écran d'authentification sous le thème AtelierPresto.
             com.quaneza.telranex2.web.theme.SuivreThemeSysteme()
-            com.quaneza.atelierpresto.ui.AtelierPrestoTheme { EcranAuth() }
+            com.quaneza.atelierpresto.ui.AtelierPrestoTheme { com.quaneza.atelierpresto.ui.ConnexionScreen() }
             // This early return stops the rest of the shell from being composed in this pass while
             // no user is logged in.
             return
@@ -316,9 +317,9 @@ fun FenetreDossier(
         AvecViewModels("dossier-$id") {
             val vm: DossierViewModel = viewModel { DossierViewModel(repo, id) }
             // Each change to the header re-runs the effect, which passes the header and `onTitre`
-            // to `titreDossierEffect`.
+            // to `fenetreDossierTitre`.
             val titreEnt = vm.state.collectAsState().value.entete
-            LaunchedEffect(titreEnt) { titreDossierEffect(titreEnt, onTitre) } // → titre de la fenêtre
+            LaunchedEffect(titreEnt) { fenetreDossierTitre(titreEnt, onTitre) } // → titre de la fenêtre
             EcranDossier(vm, demandeFermeture = demandeFermeture, onFermer = onFermer)
         }
     }

@@ -1,6 +1,5 @@
 package com.quaneza.telranex2.web
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.quaneza.telranex2.web.presence.ConfigPresence
 
 /**

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Enveloppe associant des données (`donnees`) au numéro `numDi`.
  */
 @Serializable
-private data class AvecDi<T>(
+internal data class AvecDi<T>(
     val numDi: Long,
     val donnees: T,
 )

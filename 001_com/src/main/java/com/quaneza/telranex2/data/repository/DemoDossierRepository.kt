@@ -20,6 +20,7 @@ import com.quaneza.telranex2.model.DossierEntete
 import com.quaneza.telranex2.model.DossierResume
 import com.quaneza.telranex2.model.EtatControle
 import com.quaneza.telranex2.model.Fichier
+import com.quaneza.telranex2.model.InterventionPrevue
 import com.quaneza.telranex2.model.PointControle
 import com.quaneza.telranex2.model.PrisesDeCotes
 import com.quaneza.telranex2.model.StatutDossier
@@ -174,8 +175,8 @@ class DemoDossierRepository : DossierRepository {
         // filtered copies.
         return ccpus.getOrPut(id) {
             Ccpu(
-                garnitures = "P265GH",
-                brides = "B7/2H",
+                nuanceToles = "P265GH",
+                nuanceTigesEcrous = "B7/2H",
                 tigesEcrous = listOf(
                     TigeEcrou(1, "E30CB2H-SR", "Q2112793502", "18607"),
                     TigeEcrou(2, "T30BMB7-SR", "297755", "18409"),
@@ -203,15 +204,15 @@ class DemoDossierRepository : DossierRepository {
     }
 
     /**
-     * revision is only echoed back and used to pick a bilan. Every other check point has a fixed
-     * state.
+     * revision is echoed back, used to pick a bilan and, like the server, raised to the highest
+     * bilan number for revisionMax. Every other check point has a fixed state.
      */
     override suspend fun controle(id: Long, revision: Int): ControleDossier {
         delay(150)
         return ControleDossier(
             revision = revision,
-            conseil = 0,
-            etatsDi = listOf(
+            revisionMax = maxOf(revision, bilans[id]?.maxOfOrNull { it.numeroReinjection } ?: 0),
+            demandeInfos = listOf(
                 PointControle("Pression de service", EtatControle.OK),
                 PointControle("Température de service", EtatControle.OK),
                 PointControle("Pression de calcul", EtatControle.OK),
@@ -219,7 +220,7 @@ class DemoDossierRepository : DossierRepository {
                 PointControle("Nom du client", EtatControle.OK),
                 PointControle("DI signé", EtatControle.OK),
             ),
-            donneesDossier = listOf(
+            bilan = listOf(
                 PointControle("Procédure utilisée", EtatControle.OK),
                 PointControle("Type de pate", EtatControle.OK),
                 PointControle("Numéro de lot", EtatControle.OK),
@@ -247,14 +248,14 @@ class DemoDossierRepository : DossierRepository {
                     EtatControle.MANQUANT
                 },
             ),
-            attachements = listOf(
+            attachement = listOf(
                 PointControle("Nom technicien(s)", EtatControle.OK),
                 PointControle("Date intervention", EtatControle.OK),
                 PointControle("Att forfait", EtatControle.OK),
                 PointControle("Nom client", EtatControle.OK),
                 PointControle("Attachement signé", EtatControle.OK),
             ),
-            documents = listOf(
+            elementsAnnexes = listOf(
                 PointControle("Devis", EtatControle.OK),
                 PointControle("Feuille de saisie", EtatControle.NON_REQUIS),
                 PointControle("CCPU complet", EtatControle.OK),
@@ -270,30 +271,28 @@ class DemoDossierRepository : DossierRepository {
     private fun String.okDossier(valeur: String): Boolean = isBlank() || valeur.contains(trim(), ignoreCase = true)
 
     /**
-     * Only numeroDi depends on the id; every other field is identical across dossiers.
+     * Only numeroDossier depends on the id; every other field is identical across dossiers.
      */
     private fun demandeDemo(id: Long) = DemandeInfos(
-        civilite = "M.",
-        nom = "DURAND",
+        civiliteDemandeur = "M.",
+        demandeur = "DURAND",
         date = "2026-11-12",
-        designation = "SUD D11",
-        equipement = "E201 E/F",
-        numeroDi = id.toString(),
-        fluide = "ESSENCE + GPL + H2",
-        pressionMaxAdmissible = 45.0,
-        pressionMaxUtilisation = 52.7,
-        pressionEssaiHydraulique = 280.0,
-        pressionEssaiPneumatique = 327.0,
-        intervention = true,
+        unite = "SUD D11",
+        numeroAppareil = "E201 E/F",
+        numeroDossier = id.toString(),
+        designationFluide = "ESSENCE + GPL + H2",
+        pressionService = 45.0,
+        pressionCalcul = 52.7,
+        temperatureService = 280.0,
+        temperatureCalcul = 327.0,
+        intervention = InterventionPrevue(collier = true),
         assemblageBoulonne = AssemblageBoulonne(
-            assemblage = true,
-            forme = "Ronde",
-            materiau = "Acier carbone",
-            diametre = 940.0,
+            actif = true,
+            formeBride = "Ronde",
+            matiere = "Acier carbone",
+            diametreBride = 940.0,
             nombreBoulons = 24,
-            diametreBoulon = 46.0,
-            avecControle = true,
-            rangs = 3,
+            diametreBoulons = 46.0,
         ),
     )
 
@@ -304,20 +303,20 @@ class DemoDossierRepository : DossierRepository {
     private fun bilanDemo() = BilanIntervention(
         numeroReinjection = 0,
         date = "2026-11-12",
-        client = "DURAND",
-        intervention = "PI N° 1.1 ET PI N° 10",
-        journaux = listOf("JNL 1247", "JNL 1241", "", ""),
-        numeroTravail = 291,
-        references = "14637 / 14649",
-        tempsPasse = 250.0,
-        tauxHoraire = 65.0,
-        montantHt = 315.0,
+        demandeur = "DURAND",
+        procedures = "PI N° 1.1 ET PI N° 10",
+        referencesPate = listOf("JNL 1247", "JNL 1241", "", ""),
+        quantiteBatons = 291,
+        numeroLot = "14637 / 14649",
+        perteChargePremierBatonBar = 250.0,
+        pressionServiceBar = 65.0,
+        pressionHuileMaxBar = 315.0,
         signe = true,
-        description = "Résorption d'une fuite d'essence + gpl + h2 sur un jeu de brides Ø 940 mm.\n\nFabrication et pose d'un collier à ailes avec injection de composé d'étanchéité.",
-        conformite = "Intervention conforme à la ou les procédure(s) référencée(s) ci-dessus.",
-        reserves = "Aucune",
-        delai = "Sans objet",
+        pvDesignationTravaux = "Résorption d'une fuite d'essence + gpl + h2 sur un jeu de brides Ø 940 mm.\n\nFabrication et pose d'un collier à ailes avec injection de composé d'étanchéité.",
+        observations = "Intervention conforme à la ou les procédure(s) référencée(s) ci-dessus.",
+        natureReserves = "Aucune",
+        delaisMiseEnOeuvre = "Sans objet",
         recommandations = "Sans objet",
-        complet = true,
+        detailCharge = true,
     )
 }

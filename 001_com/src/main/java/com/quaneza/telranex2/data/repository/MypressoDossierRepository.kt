@@ -115,7 +115,7 @@ class MypressoDossierRepository(
                 client = fiche.client,
                 site = fiche.site,
                 date = fiche.demandeInfos.date,
-                appareil = fiche.demandeInfos.numeroAppareil,
+                numeroAppareil = fiche.demandeInfos.numeroAppareil,
                 unite = fiche.demandeInfos.unite,
                 demandeur = fiche.demandeInfos.demandeur,
                 archive = fiche.demandeInfos.archive,
@@ -271,31 +271,31 @@ class MypressoDossierRepository(
             null
         }
 
-    override suspend fun detailEvenement(idEvenement: Long): DetailEvenement =
+    override suspend fun detailEvenement(idEvenement: Long): DetailEvenement? =
         api.detailEvenement(idEvenement)
 
     override suspend fun attachements(id: Long): Attachements =
         lireOu(Attachements()) { api.attachements(id) }
 
-    override suspend fun attachementPdf(id: Long, idAttachement: Long, numeroReinjection: Int): ByteArray =
+    override suspend fun attachementPdf(id: Long, idAttachement: Long, numeroReinjection: Int): ByteArray? =
         api.attachementPdf(id, idAttachement, numeroReinjection)
 
-    override suspend fun transformationForfait(id: Long, idAttachement: Long, numeroReinjection: Int, choix: Map<String, Int?>) =
+    override suspend fun transformationForfait(id: Long, idAttachement: Long, numeroReinjection: Int, choix: Map<String, Int>) =
         api.transformationForfait(id, idAttachement, numeroReinjection, choix)
 
-    override suspend fun pdfDocumentBE(id: Long, type: TypeDocumentBE): ByteArray =
+    override suspend fun pdfDocumentBE(id: Long, type: TypeDocumentBE): ByteArray? =
         api.pdfDocumentBE(id, type)
 
     override suspend fun pointagesFab(id: Long): PointagesFab =
         api.pointagesFab(id)
 
-    override suspend fun devis(numDevis: Long): DevisLu =
+    override suspend fun devis(numDevis: Long): DevisLu? =
         api.devis(numDevis)
 
     override suspend fun dupliquerDevis(numDevis: Long, utilisateur: String): Long =
         api.dupliquerDevis(numDevis, utilisateur)
 
-    override suspend fun pdfImpressionDevis(numDevis: Long): ByteArray =
+    override suspend fun pdfImpressionDevis(numDevis: Long): ByteArray? =
         api.pdfImpressionDevis(numDevis)
 
     override suspend fun textesTypes(): TextesTypes =
@@ -313,7 +313,7 @@ class MypressoDossierRepository(
     override suspend fun enregistrerFichePlanning(m: ModificationPlanning, utilisateur: String) =
         api.enregistrerFichePlanning(m, utilisateur)
 
-    override suspend fun tarifGeodis(departement: Int, poids: Int): Double =
+    override suspend fun tarifGeodis(departement: Int, poids: Int): Double? =
         api.tarifGeodis(departement, poids)
 
     override suspend fun communes(nom: String): List<CommuneTrouvee> =
@@ -328,7 +328,7 @@ class MypressoDossierRepository(
     override suspend fun carteGoogle(traces: List<List<Pair<Double, Double>>>, largeur: Int, hauteur: Int): ByteArray =
         api.carteGoogle(traces, largeur, hauteur)
 
-    override suspend fun localiserSite(nom: String): PositionSite =
+    override suspend fun localiserSite(nom: String): PositionSite? =
         api.localiserSite(nom)
 
     override suspend fun enregistrerDevis(d: Devis, utilisateur: String, journal: String?, indices: String?): ResultatEnregistrementDevis =
@@ -352,7 +352,7 @@ class MypressoDossierRepository(
     override suspend fun journal(id: Long): List<EvenementJournal> =
         lireOu(emptyList()) { api.journal(id) }
 
-    override suspend fun photoHd(id: Long, idPhoto: Long): ByteArray =
+    override suspend fun photoHd(id: Long, idPhoto: Long): ByteArray? =
         api.photoHd(id, idPhoto)
 
     override suspend fun controle(id: Long, revision: Int): ControleDossier =

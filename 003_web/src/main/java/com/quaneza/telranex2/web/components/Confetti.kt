@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Every field is a read-only val, so any motion has to be computed from these values rather than
  * stored back into the particle.
  */
-private class Confetti(
+internal class Confetti(
     val x: Float, // position horizontale
     val vx: Float, // dérive latérale
     val vy: Float, // vitesse de chute

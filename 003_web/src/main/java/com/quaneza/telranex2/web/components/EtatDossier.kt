@@ -41,7 +41,7 @@ fun iconeEtat(e: EtatDossier?): ImageVector = when (e) {
  *  - TERMINE → vert
  *  - EN_COURS → aucun (retourne null)
  */
-fun EtatDossier.ton(): Pro.Ton? = when (this) {
+internal fun EtatDossier.ton(): Pro.Ton? = when (this) {
     // ANNULE maps to red and TERMINE to green; the other states each get their own tone.
     EtatDossier.ANNULE -> Pro.rouge
     EtatDossier.TERMINE -> Pro.vert

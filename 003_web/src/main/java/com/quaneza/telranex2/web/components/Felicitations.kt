@@ -159,7 +159,7 @@ fun Felicitations(message: String, onFin: () -> Unit) {
             // A corner radius of half the 84 dp size turns the box into a circle behind the
             // trophy.
             Box(
-                Modifier.size(84.dp).background(VColors.degrade, RoundedCornerShape(42.dp)),
+                Modifier.size(84.dp).background(VColors.Degrade, RoundedCornerShape(42.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(Icons.Filled.EmojiEvents, null, Modifier.size(52.dp), tint = Color(0xFFFFD43B))

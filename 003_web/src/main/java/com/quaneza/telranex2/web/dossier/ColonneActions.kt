@@ -3,7 +3,7 @@
  * the single onAction callback with its own ActionDossier value, so the caller alone decides what
  * each action does. The outer column fills the available height and divides it between a weighted
  * scrolling column and the items placed after it. The first three tiles, kept above a divider, are
- * drawn with grand = true; the next seven use TuileIcone's default.
+ * drawn with plein = true; the next seven use TuileIcone's default.
  */
 package com.quaneza.telranex2.web.dossier
 
@@ -53,18 +53,18 @@ fun ColonneActions(onAction: (ActionDossier) -> Unit, modifier: Modifier = Modif
             modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            // The first three tiles pass grand = true, the only tiles here that set it.
+            // The first three tiles pass plein = true, the only tiles here that set it.
             TuileIcone(
                 "Enregistrer", Icons.Outlined.Save, { onAction(ActionDossier.ENREGISTRER) },
-                couleur = VColors.bleu, grand = true,
+                accent = VColors.bleu, plein = true,
             )
             TuileIcone(
                 "Imprimer", Icons.Outlined.Print, { onAction(ActionDossier.IMPRIMER) },
-                couleur = VColors.vert, grand = true,
+                accent = VColors.vert, plein = true,
             )
             TuileIcone(
                 "Quitter", Icons.Outlined.Logout, { onAction(ActionDossier.QUITTER) },
-                couleur = VColors.rougeVif, grand = true,
+                accent = VColors.rougeVif, plein = true,
             )
 
             // The divider's 6 dp vertical padding adds to the 6 dp gap from spacedBy on each side,
@@ -74,34 +74,34 @@ fun ColonneActions(onAction: (ActionDossier) -> Unit, modifier: Modifier = Modif
                 color = VColors.bordureClaire,
             )
 
-            // These seven tiles leave grand out and take TuileIcone's default value.
+            // These seven tiles leave plein out and take TuileIcone's default value.
             TuileIcone(
                 "Env. Dossier", Icons.Outlined.DesktopWindows, { onAction(ActionDossier.EXPORT_DOSSIER_TECH) },
-                couleur = VColors.gris,
+                accent = VColors.gris,
             )
             TuileIcone(
                 "Env. Devis / NDC", Icons.Outlined.Email, { onAction(ActionDossier.ENVOI_DEVIS_NDC) },
-                couleur = VColors.cyan,
+                accent = VColors.cyan,
             )
             TuileIcone(
                 "Planifier Inter.", Icons.Outlined.CalendarMonth, { onAction(ActionDossier.PLANIFIER) },
-                couleur = VColors.sarcelle,
+                accent = VColors.sarcelle,
             )
             TuileIcone(
                 "Accord fab/Prod", Icons.AutoMirrored.Outlined.FactCheck, { onAction(ActionDossier.ACCORD_FAB) },
-                couleur = VColors.orange,
+                accent = VColors.orange,
             )
             TuileIcone(
                 "Visu Pos. GPS", Icons.Outlined.Place, { onAction(ActionDossier.GPS) },
-                couleur = VColors.rose,
+                accent = VColors.rose,
             )
             TuileIcone(
                 "Chiffrage", Icons.Outlined.RequestQuote, { onAction(ActionDossier.CHIFFRAGE) },
-                couleur = VColors.violet,
+                accent = VColors.violet,
             )
             TuileIcone(
                 "Injection / Fab", Icons.Outlined.Construction, { onAction(ActionDossier.INJECTION_FAB) },
-                couleur = VColors.orangeTitre,
+                accent = VColors.orangeTitre,
             )
         }
 
@@ -112,7 +112,7 @@ fun ColonneActions(onAction: (ActionDossier) -> Unit, modifier: Modifier = Modif
         // position and sends ActionDossier.STATUT.
         TuileIcone(
             "Statut dossier", Icons.Outlined.Lock, { onAction(ActionDossier.STATUT) },
-            couleur = VColors.encre,
+            accent = VColors.encre,
         )
     }
 }

@@ -64,16 +64,16 @@ fun ColonneOnglets(
                     libelle = o.libelle,
                     icone = o.icone(),
                     onClick = { onOnglet(o) },
-                    couleurIcone = o.couleur(),
-                    actif = o == actif,
+                    accent = o.couleur(),
+                    selectionne = o == actif,
                 )
             }
         }
         Spacer(Modifier.height(8.dp))
         // The action tiles never get actif, so they are never highlighted, and they call their
         // callbacks directly without going through a tab.
-        TuileIcone(libelle = "Modif Imput", icone = Icons.Outlined.SwapHoriz, onClick = onModifImput, couleurIcone = VColors.rouge)
-        TuileIcone(libelle = "Modif DI C/S", icone = Icons.Outlined.Tune, onClick = onModifDi, couleurIcone = VColors.rouge)
+        TuileIcone(libelle = "Modif Imput", icone = Icons.Outlined.SwapHoriz, onClick = onModifImput, accent = VColors.rouge)
+        TuileIcone(libelle = "Modif DI C/S", icone = Icons.Outlined.Tune, onClick = onModifDi, accent = VColors.rouge)
     }
 }
 

@@ -24,4 +24,7 @@ class MemoListe {
 
     // Vrai une fois la liste déjà affichée.
     internal var dejaAffichee = false
+
+    // Vide le magasin des ViewModels quand la mémoire est abandonnée.
+    fun vider() = store.clear()
 }

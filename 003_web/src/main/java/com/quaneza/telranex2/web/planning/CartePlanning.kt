@@ -51,15 +51,28 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.quaneza.telranex2.model.CreneauPlanning
 import com.quaneza.telranex2.model.PositionSite
 import com.quaneza.telranex2.web.theme.Pro
-
 import kotlin.math.PI
 import kotlin.math.cos
-
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.platform.LocalDensity
+import kotlin.math.min
 
 // Couleur par secteur.
 private val COULEURS_SECTEURS = listOf(
@@ -291,6 +304,211 @@ fun VueCarte(
                     )
                 }
             }
+        }
+    }
+}
+
+/*
+ * Draws a France base map on a Compose canvas and toggles which site is selected. Each flattened
+ * lon/lat array becomes a closed path through the shared projection. The country is filled white
+ * first, region borders are stroked over it, and the country border is stroked last so it stays on
+ * top.
+ */
+/** Polygone fermé construit à partir d'une liste aplatie lon/lat. */
+private fun cheminOf(
+        p: FloatArray,
+        ox: Double,
+        echelle: Double,
+        oy: Double,
+): Path {
+        val path = Path()
+        var x = 0
+        // Values are read in (lon, lat) pairs; a trailing odd value is skipped because the loop
+        // needs x + 1 in range, so 5 floats give two vertices.
+        while (x + 1 < p.size) {
+                val o = projeter(ox, echelle, oy, p[x].toDouble(), p[x + 1].toDouble())
+                if (x == 0) path.moveTo(o.x, o.y) else path.lineTo(o.x, o.y)
+                x += 2
+        }
+        // Closing joins the last vertex back to the first, so the white fill covers the whole
+        // polygon.
+        path.close()
+        return path
+}
+
+/** Projette une position lon/lat sur le canevas. */
+internal fun projeter(
+        ox: Double,
+        echelle: Double,
+        oy: Double,
+        lon: Double,
+        lat: Double,
+): Offset {
+        // Longitude is measured from -5.3 and multiplied by COS_LAT, so lon -5.3 lands exactly on
+        // ox.
+        val x =
+                (ox + (lon - (-5.3)) * COS_LAT * echelle).toFloat()
+        // Canvas y grows downward, so latitude is measured down from 51.2: lat 51.2 gives oy, and
+        // lat 50.2 gives oy + echelle.
+        val y = (oy + (51.2 - lat) * echelle).toFloat()
+        return Offset(x, y)
+}
+
+/** Fond de carte (France). */
+private fun DrawScope.drawFond(
+        ox: Double,
+        echelle: Double,
+        oy: Double,
+) {
+        for (contour in CONTOUR_FRANCE) {
+                drawPath(
+                        cheminOf(contour, ox, echelle, oy),
+                        color = Color.White,
+                )
+        }
+        for (contour in CONTOURS_REGIONS) {
+                drawPath(
+                        cheminOf(contour, ox, echelle, oy),
+                        color = Color(0xFFCBD5E1),
+                        style = Stroke(width = 1f),
+                )
+        }
+        /** Contour de la France par-dessus, plus visible. */
+        for (contour in CONTOUR_FRANCE) {
+                drawPath(
+                        cheminOf(contour, ox, echelle, oy),
+                        color = Color(0xFF64748B),
+                        style = Stroke(width = 1.6f),
+                )
+        }
+}
+
+/** Sélectionne le site, ou le désélectionne s'il l'était déjà. */
+private fun selectSite(s: SiteCarte, choisi: MutableState<String?>) {
+        // Choosing the same key again clears the selection to null; any other key replaces it.
+        choisi.value = if (choisi.value == s.cle) null else s.cle
+}
+
+/**
+ * La carte : fond de France, un repère par site (couleur du secteur dominant, taille selon le
+ * nombre de créneaux, contour rouge si urgent), la légende des secteurs et l'indicateur de
+ * localisation en cours. Un clic sur un repère (dé)sélectionne le site, le survol le met en avant.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+private fun contenuCarte(
+    parSite: List<SiteCarte>,
+    colonnes: List<Pair<String, String>>,
+    enCours: SnapshotStateList<String>,
+    choisi: MutableState<String?>,
+    survole: MutableState<String?>,
+    creneaux: List<CreneauPlanning>,
+    scope: BoxWithConstraintsScope,
+) = with(scope) {
+    val densite = LocalDensity.current
+    val lPx = with(densite) { maxWidth.toPx() }
+    val hPx = with(densite) { maxHeight.toPx() }
+    val marge = with(densite) { 24.dp.toPx() }
+    // Cadre lon/lat en pixels : la plus petite des deux échelles, centrée.
+    val largeurGeo = (LON_MAX - LON_MIN) * COS_LAT
+    val hauteurGeo = LAT_MAX - LAT_MIN
+    val echelle = min((lPx - 2 * marge) / largeurGeo, (hPx - 2 * marge) / hauteurGeo)
+    val ox = (lPx - largeurGeo * echelle) / 2
+    val oy = (hPx - hauteurGeo * echelle) / 2
+
+    // Fond de carte ; un clic dans le vide désélectionne.
+    Canvas(Modifier.fillMaxSize().clickable { choisi.value = null }) { drawFond(ox, echelle, oy) }
+
+    // Repères par site : les plus chargés (en tête de parSite) sont dessinés par-dessus.
+    parSite.reversed().forEach { s ->
+        val p = projeter(ox, echelle, oy, s.position.longitude, s.position.latitude)
+        val n = s.creneaux.size
+        val d = (18 + 5 * min(n - 1, 4)).dp
+        val dPx = with(densite) { d.toPx() }
+        // Secteur le plus représenté du site.
+        val secteur = s.creneaux.groupBy { cleSecteur(it.imputation) }.values.maxByOrNull { it.size }?.first()?.imputation ?: ""
+        val urgent = s.creneaux.any { it.importance == 3 }
+        // Mis en avant : choisi (clic) OU en survol.
+        val actif = choisi.value == s.cle || survole.value == s.cle
+        Box(
+            modifier = Modifier.offset(
+                x = with(densite) { (p.x - dPx / 2).toDp() },
+                y = with(densite) { (p.y - dPx / 2).toDp() },
+            ),
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(d)
+                    .shadow(if (actif) 6.dp else 2.dp, CircleShape)
+                    .clip(CircleShape)
+                    .background(if (urgent) Pro.rouge.fort else Color.White)
+                    .padding(2.5.dp)
+                    .clip(CircleShape)
+                    .background(couleurSecteur(secteur))
+                    .pointerHoverIcon(PointerIcon.Hand)
+                    .onPointerEvent(PointerEventType.Enter) { survole.value = s.cle }
+                    .onPointerEvent(PointerEventType.Exit) { if (survole.value == s.cle) survole.value = null }
+                    .clickable { selectSite(s, choisi) },
+                contentAlignment = Alignment.Center,
+            ) {
+                if (n > 1) Text(n.toString(), color = Color.White, fontSize = 10.5.sp, fontWeight = FontWeight.Black)
+            }
+        }
+        // Libellé à droite du repère.
+        Text(
+            libelleSecteur(s.position.nom),
+            modifier = Modifier
+                .offset(
+                    x = with(densite) { (p.x + dPx / 2 + 3).toDp() },
+                    y = with(densite) { (p.y - 8).toDp() },
+                )
+                .clip(RoundedCornerShape(4.dp))
+                .background(Color.White.copy(alpha = if (actif) 0.95f else 0.7f))
+                .padding(horizontal = 3.dp),
+            fontSize = if (actif) 12.sp else 10.5.sp,
+            fontWeight = if (actif) FontWeight.Bold else FontWeight.SemiBold,
+            color = if (actif) Pro.texte else Color(0xFF334155), maxLines = 1,
+        )
+    }
+
+    // Légende : une ligne par secteur d'imputation présent (couleur = secteur)
+    val presents = colonnes.filter { col -> creneaux.any { cleSecteur(it.imputation) == col.first } }
+    Column(
+        Modifier.align(Alignment.BottomStart).padding(10.dp)
+            .clip(RoundedCornerShape(10.dp)).background(Color.White.copy(alpha = 0.92f))
+            .border(1.dp, Pro.bordure, RoundedCornerShape(10.dp))
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+    ) {
+        Text("Secteur d'imputation", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Pro.texte2)
+        for ((cle, nom) in presents) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(10.dp).clip(CircleShape).background(couleurSecteur(cle)))
+                Spacer(Modifier.width(6.dp))
+                Text("$nom (${creneaux.count { cleSecteur(it.imputation) == cle }})", fontSize = 11.sp, color = Pro.texte)
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                Modifier.size(10.dp).clip(CircleShape).background(Pro.rouge.fort).padding(2.dp)
+                    .clip(CircleShape).background(Color.White),
+            )
+            Spacer(Modifier.width(6.dp))
+            Text("Contour rouge : urgent", fontSize = 11.sp, color = Pro.texte)
+        }
+    }
+
+    // Indicateur de localisation en arrière-plan.
+    if (enCours.isNotEmpty()) {
+        Row(
+            Modifier.align(Alignment.TopEnd).padding(10.dp)
+                .clip(RoundedCornerShape(8.dp)).background(Color.White.copy(alpha = 0.92f))
+                .padding(horizontal = 10.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CircularProgressIndicator(Modifier.size(14.dp), color = Pro.primaire, strokeWidth = 2.dp)
+            Spacer(Modifier.width(8.dp))
+            Text("Localisation des sites… (${enCours.size})", fontSize = 11.5.sp, color = Pro.texte2)
         }
     }
 }

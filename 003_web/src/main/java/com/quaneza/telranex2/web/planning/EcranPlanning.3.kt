@@ -38,28 +38,3 @@ private fun VueSecteurs(
     enChargement: Boolean,
     onOuvrir: (CreneauPlanning) -> Unit
 ) = BoxWithConstraints(Modifier.fillMaxSize()) { vueSecteursContent(colonnes, visibles, tous, enChargement, onOuvrir, this) }
-
-@Composable
-private fun Legende() {
-    Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-        // Importance levels 1 to 4 map to the labels in order, and each tint comes from teinte on
-        // a throwaway slot, matching what teinte returns for a slot of that importance.
-        listOf(
-            "Standard" to teinte(exemple(1)), "Moyenne" to teinte(exemple(2)),
-            "Urgent" to teinte(exemple(3)), "Prise de cote" to teinte(exemple(4))
-        ).forEach { (label, t) ->
-            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                // A 10 dp dot clipped to a circle and filled with the tint's bande colour; the 5
-                // dp spacer separates it from the label.
-                Box(Modifier.size(10.dp).clip(CircleShape).background(t.bande))
-                Spacer(Modifier.width(5.dp))
-                Text(label, color = Pro.texte2, fontSize = 11.5.sp)
-            }
-        }
-    }
-}
-
-// creneau fictif, sert seulement a obtenir la teinte d'une importance
-private fun exemple(importance: Int) = CreneauPlanning(
-    0L, "", "", 0, importance, "", "", "", "", emptyList(), importance == 4, false
-)

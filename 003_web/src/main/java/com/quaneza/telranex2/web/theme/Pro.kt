@@ -1,6 +1,6 @@
 /*
  * Semantic colours are recomputed on every read rather than stored, so they track the current
- * appearance. Each plain property passes two ARGB values to c. Each named Ton is built by ton from
+ * appearance. Each plain property passes two ARGB values to couleur. Each named Ton is built by ton from
  * a pair of triples, choosing one triple through Apparence.sombre. Avatars and DegradeMarque are
  * built once and never vary.
  */
@@ -15,21 +15,21 @@ import androidx.compose.ui.graphics.Color
 internal object Pro {
 
     // Surfaces, bordures et texte.
-    val fond get() = c(0xFFF4F5F7, 0xFF0F1117)
-    val surface get() = c(0xFFFFFFFF, 0xFF181B22)
-    val surface2 get() = c(0xFFF8F9FB, 0xFF1E222A)
-    val surface3 get() = c(0xFFEFF1F4, 0xFF262B34)
-    val bordure get() = c(0xFFDCE0E6, 0xFF2E3440)
-    val bordureForte get() = c(0xFFC4CAD3, 0xFF3D4452)
-    val texte get() = c(0xFF0C1220, 0xFFECEEF2)
-    val texte2 get() = c(0xFF2A3342, 0xFFCDD2DA)
-    val discret get() = c(0xFF566072, 0xFF9AA3B2)
+    val fond get() = couleur(0xFFF4F5F7, 0xFF0F1117)
+    val surface get() = couleur(0xFFFFFFFF, 0xFF181B22)
+    val surface2 get() = couleur(0xFFF8F9FB, 0xFF1E222A)
+    val surface3 get() = couleur(0xFFEFF1F4, 0xFF262B34)
+    val bordure get() = couleur(0xFFDCE0E6, 0xFF2E3440)
+    val bordureForte get() = couleur(0xFFC4CAD3, 0xFF3D4452)
+    val texte get() = couleur(0xFF0C1220, 0xFFECEEF2)
+    val texte2 get() = couleur(0xFF2A3342, 0xFFCDD2DA)
+    val discret get() = couleur(0xFF566072, 0xFF9AA3B2)
 
     // Accent indigo.
-    val primaire get() = c(0xFF4F46E5, 0xFF8B93FF)
-    val primaireSurvol get() = c(0xFF4338CA, 0xFF6366F1)
-    val primaireDoux get() = c(0xFFEEF0FF, 0xFF252A4A)
-    val anneau get() = c(0x384F46E5, 0x508B93FF)
+    val primaire get() = couleur(0xFF4F46E5, 0xFF8B93FF)
+    val primaireSurvol get() = couleur(0xFF4338CA, 0xFF6366F1)
+    val primaireDoux get() = couleur(0xFFEEF0FF, 0xFF252A4A)
+    val anneau get() = couleur(0x384F46E5, 0x508B93FF)
 
     // Ton : couleur forte, fond doux et bordure, selon le thème.
     data class Ton(val fort: Color, val doux: Color, val bordure: Color)

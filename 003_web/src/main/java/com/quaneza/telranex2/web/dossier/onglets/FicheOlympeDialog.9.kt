@@ -22,6 +22,37 @@ import com.quaneza.telranex2.model.EtatFicheOlympe
 import com.quaneza.telranex2.model.FicheOlympe
 import com.quaneza.telranex2.web.components.VChamp
 import com.quaneza.telranex2.web.components.VChampDecimal
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Button
+import androidx.compose.material.Card
+import androidx.compose.material.Divider
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
+import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Text
+import androidx.compose.material.TextButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.quaneza.telranex2.web.theme.Pro
 
 @Composable
 private fun FicheOlympeForm(
@@ -127,4 +158,204 @@ private fun FicheOlympeForm(
             }
         }
     }
+}
+
+// Moved from FicheOlympeDialog.kt (h7): the other copy of FicheOlympeDialog / FicheOlympeForm, over fields no model of this program has.
+/*
+ * Shows a modal dialog for viewing or editing a FicheOlympe, split into Client, Intervention and
+ * Commande panels. FicheOlympeDialog puts the form in a fixed-width card, and FicheOlympeForm
+ * keeps a working copy of the record in Compose state that the text fields replace on every
+ * keystroke. The caller sees the copy only through onValider or onOuvrirCommande; closing or
+ * cancelling drops it. The panels sit side by side or stack vertically depending on the width
+ * available, and read-only mode locks the fields and hides the validate button.
+ */
+
+
+/**
+ * FicheOlympe — 3 volets : Client / Intervention / Commande.
+ *
+ * Les volets s'affichent côte à côte quand la fenêtre est large, sinon l'un
+ * sous l'autre avec leurs champs sur deux colonnes.
+ */
+
+
+/**
+ * Disabling the platform default width lets the card keep its own 1240dp width. Dismissing the
+ * dialog from outside calls onFermer, just as the close icon does, so no edits are returned.
+ */
+@Composable
+fun FicheOlympeDialog(
+    initial: FicheOlympe,
+    onFermer: () -> Unit,
+    onValider: (FicheOlympe) -> Unit,
+    onOuvrirCommande: (FicheOlympe) -> Unit,
+    lectureSeule: Boolean = false,
+) = Dialog(onDismissRequest = onFermer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    // The width is fixed, but the height is only capped at 820dp, so a short form shrinks the card
+    // and a long one scrolls inside it.
+    val w = 1240.dp
+    val h = 820.dp
+    Card(
+        modifier = Modifier.width(w).heightIn(max = h),
+        shape = RoundedCornerShape(0.dp),
+        elevation = 18.dp,
+        backgroundColor = Color(0xFFF5F6F8)
+    ) {
+        FicheOlympeForm(initial, onFermer, onValider, onOuvrirCommande, lectureSeule)
+    }
+}
+
+@Composable
+private fun FicheOlympeForm(
+    initial: FicheOlympe,
+    onFermer: () -> Unit,
+    onValider: (FicheOlympe) -> Unit,
+    onOuvrirCommande: (FicheOlympe) -> Unit,
+    lectureSeule: Boolean,
+) {
+    // Keying remember on initial resets the working copy, and drops any pending edits, whenever
+    // the caller passes a different record. Each edit stores a new copy, so initial stays
+    // untouched and can be compared to detect changes.
+    var d by remember(initial) { mutableStateOf(initial) }
+    val ed = !lectureSeule
+
+    // duo = true : le volet occupe toute la largeur et répartit ses champs sur deux colonnes.
+    val client: @Composable (Boolean) -> Unit = { duo ->
+        Column(Modifier.fillMaxWidth().background(Color.White).padding(14.dp)) {
+            Text("Client", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(8.dp))
+            // With duo the field takes half the panel width, for example 0.5 of the full-width
+            // stacked panel. Otherwise it fills its third of the row.
+            OutlinedTextField(
+                value = d.ProForme,
+                onValueChange = { d = d.copy(ProForme = it) },
+                readOnly = !ed,
+                label = { Text("Forme") },
+                modifier = Modifier.fillMaxWidth(if (duo) 0.5f else 1f)
+            )
+        }
+    }
+    val intervention: @Composable (Boolean) -> Unit = { duo ->
+        Column(Modifier.fillMaxWidth().background(Color.White).padding(14.dp)) {
+            Text("Intervention", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(8.dp))
+            OutlinedTextField(
+                readOnly = !ed,
+                value = d.ProStatut,
+                onValueChange = { d = d.copy(ProStatut = it) },
+                label = { Text("Statut") },
+                modifier = Modifier.fillMaxWidth(if (duo) 0.5f else 1f)
+            )
+        }
+    }
+    val commande: @Composable (Boolean) -> Unit = { duo ->
+        Column(Modifier.fillMaxWidth().background(Color.White).padding(14.dp)) {
+            Text("Commande", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(8.dp))
+            OutlinedTextField(
+                value = d.numOlympe.orEmpty(),
+                onValueChange = { d = d.copy(numOlympe = it.ifBlank { null }) },
+                readOnly = !ed,
+                label = { Text("N° Olympe") },
+                modifier = Modifier.fillMaxWidth(if (duo) 0.5f else 1f)
+            )
+        }
+    }
+
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        // The card asks for 1240dp, so this is true unless the incoming constraints squeeze the
+        // card below 1100dp, in which case the panels stack.
+        val large = maxWidth >= 1100.dp
+        Column(Modifier.fillMaxWidth()) {
+            // ─── Header noir épuré ─────────────────────────────
+            Box(
+                Modifier.fillMaxWidth().background(Color(0xFF0E1116))
+                    .padding(horizontal = 22.dp, vertical = 14.dp)
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                    Column(Modifier.weight(1f)) {
+                        Text(d.numOlympe ?: "Nouvelle fiche", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color.White)
+                        Spacer(Modifier.height(2.dp))
+                        Text(d.ProForme, fontSize = 12.sp, color = Color.White.copy(alpha = 0.85f))
+                    }
+                    Spacer(Modifier.width(10.dp))
+                    // A blank status is only displayed as FicheOlympe.S_ATTENTE. The record itself
+                    // keeps the blank value.
+                    Text(d.ProStatut.ifBlank { FicheOlympe.S_ATTENTE }, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
+                    Spacer(Modifier.width(16.dp))
+                    IconButton(onClick = onFermer, modifier = Modifier.size(32.dp)) {
+                        Icon(Icons.Default.Close, null, tint = Color.White, modifier = Modifier.size(18.dp))
+                    }
+                }
+            }
+
+            // ─── Contenu scrollable ─────────────────────────────
+            Column(
+                Modifier.fillMaxWidth().weight(1f, fill = false)
+                    .verticalScroll(rememberScrollState())
+                    .padding(16.dp)
+            ) {
+                if (large) {
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        // Equal weights split the row into three equal panels after the two 12dp
+                        // gaps.
+                        Box(Modifier.weight(1f)) { client(false) }
+                        Box(Modifier.weight(1f)) { intervention(false) }
+                        Box(Modifier.weight(1f)) { commande(false) }
+                    }
+                } else {
+                    client(true)
+                    Spacer(Modifier.height(12.dp))
+                    intervention(true)
+                    Spacer(Modifier.height(12.dp))
+                    commande(true)
+                }
+            }
+
+            // ─── Pied de page ───────────────────────────────
+            Divider()
+            Row(
+                Modifier.fillMaxWidth().background(Color.White)
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The current working copy is passed here, including edits that were never
+                // validated. The button also stays available in read-only mode.
+                TextButton(onClick = { onOuvrirCommande(d) }) { Text("Ouvrir la commande") }
+                // This compares by value against initial, so typing a change and then reverting it
+                // hides the label again.
+                if (d != initial) Text("Modifiée", fontSize = 12.sp, color = Color.Gray)
+                Spacer(Modifier.weight(1f))
+                // Cancelling only closes. The working copy lives in this composable and is lost
+                // with it.
+                TextButton(onClick = onFermer) { Text("Annuler") }
+                Spacer(Modifier.width(8.dp))
+                // Only this button hands the edited copy to the caller for saving.
+                if (!lectureSeule) Button(onClick = { onValider(d) }) { Text("Valider") }
+            }
+        }
+    }
+}
+
+
+// Moved from FicheOlympeDialog.6/.7/.8 (h7): setters of fields no FicheOlympe model has (reference, commentaire, complementImputation).
+// Mises à jour des champs référence et commentaire de la fiche.
+private fun fosReference(d: MutableState<FicheOlympe>, v: String) { d.value = d.value.copy(reference = v) }
+
+/**
+ * Replaces the state with a copy whose commentaire is v and keeps the other edited fields.
+ */
+private fun fosCommentaire(d: MutableState<FicheOlympe>, v: String) { d.value = d.value.copy(commentaire = v) }
+
+private fun setCommentaire(formState: MutableState<FicheOlympe>, it: String) {
+    setFormOlympe(formState, formOlympe(formState).copy(commentaire = it))
+}
+
+private fun setComplement(formState: MutableState<FicheOlympe>, v: String) {
+    // The copy updates complementImputation, not a property named complement.
+    setFormOlympe(formState, formOlympe(formState).copy(complementImputation = v))
+}
+
+private fun setCommentaire(d: MutableState<FicheOlympe>, it: String) {
+    d.value = d.value.copy(commentaire = it)
 }

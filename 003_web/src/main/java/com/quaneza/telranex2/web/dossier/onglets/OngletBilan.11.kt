@@ -20,25 +20,6 @@ import com.quaneza.telranex2.model.DocumentsTransmis
 import com.quaneza.telranex2.model.Renforts
 import com.quaneza.telranex2.model.Signature
 
-/** Toutes les signatures côte à côte. */
-@Composable
-private fun ColumnScope.signaturesColumnContent(b: BilanIntervention) {
-    val safeBilan = b
-    // A local extension on `RowScope` so that `Modifier.weight` is available. Every cell gets
-    // weight 1f, so the three frames split the row width equally after the two 12 dp gaps.
-    @Composable fun RowScope.cellule(role: String, sig: Signature) {
-        CadreSignature(role = role, sig = sig, modifier = Modifier.weight(1f))
-    }
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        // Call order sets the left-to-right order: executor, works manager, then client.
-        cellule("Exécutant", safeBilan.signatureExecutant)
-        cellule("Chef de travaux", safeBilan.signatureChefDeTravaux)
-        cellule("Client", safeBilan.signatureClient)
-    }
-}
 
 /** Update helper pour le tableau Renforts : applique la modification de la cellule
  *  avec la valeur saisie (0 si vide). */

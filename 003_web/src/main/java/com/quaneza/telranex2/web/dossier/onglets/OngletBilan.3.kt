@@ -63,14 +63,6 @@ private fun Injection(
         }
     }
 }
-
-/** Ligne numérique en bar — délègue au [VChampDecimal]. */
-@Composable
-private fun LigneBar(libelle: String, valeur: Double?, onChange: (Double?) -> Unit) {
-    // The unit suffix is appended to the label here, so callers pass the label without "(bar)".
-    VChampDecimal(valeur, onChange, Modifier.fillMaxWidth().padding(vertical = 3.dp), 0, label = "$libelle (bar)")
-}
-
 // --- Volume de pâte --------------------------------------------------------
 
 @Composable

@@ -22,15 +22,6 @@ import com.quaneza.telranex2.web.components.VChamp
 import com.quaneza.telranex2.web.components.VChampEntier
 import kotlin.collections.toMutableList
 
-/**
- * The field is always full width, two lines high and padded 3 dp vertically, and onChange receives
- * every edit unchanged.
- */
-@Composable
-private fun LigneTexte(libelle: String, valeur: String, onChange: (String) -> Unit) {
-    VChamp(valeur = valeur, onValeurChange = onChange, modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
-        lignes = 2, libelle = libelle)
-}
 
 @Composable
 private fun RenfortsCellule(

@@ -21,40 +21,6 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.telranex2.web.components.VChamp
 import com.quaneza.telranex2.web.components.VInterrupteur
 
-// Content of the VolumePate section: conformity switch and comment field.
-@Composable
-private fun androidx.compose.foundation.layout.ColumnScope.VolumePateContenu(b: com.quaneza.telranex2.model.BilanIntervention, onModifier: ((com.quaneza.telranex2.model.BilanIntervention) -> com.quaneza.telranex2.model.BilanIntervention) -> Unit) {
-    // weight(1f) on the text takes all the width the switch leaves, which pins the switch to the
-    // row's right edge.
-    Row(
-        modifier = Modifier.padding(horizontal = 0.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.Start
-    ) {
-        Text(
-            text = "Le volume de pate injectée correspond au volume de pate théorique\nvoir Note de calcul PF",
-            modifier = Modifier.weight(1f),
-            fontSize = 13.sp
-        )
-        // Passing a transform instead of a new object means the change applies to the caller's
-        // current value, not to the b captured at this composition.
-        VInterrupteur(
-            checked = b.volumePateConforme,
-            onCheckedChange = { v ->
-                onModifier { it.copy(volumePateConforme = v) }
-            }
-        )
-    }
-    VChamp(
-        valeur = b.commentaireVolumePate,
-        onValeurChange = { v ->
-            onModifier { it.copy(commentaireVolumePate = v) }
-        },
-        modifier = Modifier.fillMaxWidth(),
-        libelle = "Commentaire",
-        minLignes = 4
-    )
-}
 
 private fun updateRenfortsText(onModifier: ((com.quaneza.telranex2.model.Renforts) -> com.quaneza.telranex2.model.Renforts) -> Unit, v: String) {
     // Only texte changes; copy keeps every other field of the Renforts.

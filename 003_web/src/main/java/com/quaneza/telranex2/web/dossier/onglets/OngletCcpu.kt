@@ -168,7 +168,7 @@ private fun EnteteTable(titre: String, bouton: String, onAjouter: () -> Unit) {
             fontWeight = FontWeight.Bold,
             fontSize = 15.sp
         )
-        VBouton(bouton, onAjouter, icone = Icons.Filled.Add, couleurContenu = VColors.encreDouce)
+        VBouton(bouton, onAjouter, icone = Icons.Filled.Add, couleurTexte = VColors.encreDouce)
     }
 }
 

@@ -1,0 +1,87 @@
+package com.quaneza.telranex2.data.repository
+
+import com.quaneza.telranex2.model.CriteresDossiers
+import com.quaneza.telranex2.model.EtatControle
+import com.quaneza.telranex2.model.StatutDossier
+import com.quaneza.telranex2.model.TypeDocumentBE
+import kotlinx.coroutines.test.runTest
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** Les travaux du mode démo, tels que les écrans les appellent. */
+class DemoDossierRepositoryTest {
+
+    private val repo: DossierRepository = DemoDossierRepository()
+
+    @Test
+    fun `recherche par critere insensible a la casse`() = runTest {
+        assertEquals(listOf(1593L), repo.dossiers(CriteresDossiers(societe = "chimie")).map { it.id })
+        assertEquals(3, repo.dossiers().size)
+    }
+
+    @Test
+    fun `entete d'un dossier connu, erreur sinon`() = runTest {
+        val e = repo.entete(1592)
+        assertEquals("PETROLES EXEMPLE", e.client)
+        assertEquals(StatutDossier.CLOTURE, e.statut)
+        assertFailsWith<IllegalStateException> { repo.entete(9) }
+    }
+
+    @Test
+    fun `DI lue puis enregistree`() = runTest {
+        val di = repo.demandeInfos(1594)
+        assertEquals("1594", di.numeroDossier)
+        repo.enregistrerDemandeInfos(1594, di.copy(observations = "vu"))
+        assertEquals("vu", repo.demandeInfos(1594).observations)
+    }
+
+    @Test
+    fun `bilans enregistres par numero de reinjection puis supprimes`() = runTest {
+        val demo = repo.bilans(1594).single()
+        repo.enregistrerBilan(1594, demo.copy(numeroReinjection = 1))
+        repo.enregistrerBilan(1594, demo.copy(observations = "remplacé"))
+        assertEquals(listOf(0, 1), repo.bilans(1594).map { it.numeroReinjection })
+        assertEquals("remplacé", repo.bilans(1594).first().observations)
+        repo.supprimerBilan(1594, 0)
+        assertEquals(listOf(1), repo.bilans(1594).map { it.numeroReinjection })
+    }
+
+    @Test
+    fun `prises de cotes`() = runTest {
+        val p = repo.prisesDeCotes(1594)
+        assertEquals(2, p.croquis.count { it != null })
+        assertEquals(4, p.photosPostIntervention.size)
+    }
+
+    @Test
+    fun `BE - suppression d'un document`() = runTest {
+        assertTrue(repo.bureauEtudes(1594).documents.first { it.type == TypeDocumentBE.PLAN_FAB }.present)
+        repo.supprimerDocumentBE(1594, TypeDocumentBE.PLAN_FAB)
+        assertFalse(repo.bureauEtudes(1594).documents.first { it.type == TypeDocumentBE.PLAN_FAB }.present)
+    }
+
+    @Test
+    fun `CCPU - suppression d'une ligne`() = runTest {
+        assertEquals("P265GH", repo.ccpu(1594).nuanceToles)
+        repo.supprimerTigeEcrou(1594, 2)
+        repo.supprimerTole(1594, 1)
+        val c = repo.ccpu(1594)
+        assertEquals(listOf(1L, 3L), c.tigesEcrous.map { it.id })
+        assertEquals(listOf(2L), c.toles.map { it.id })
+    }
+
+    @Test
+    fun `controle - bilan signe selon la revision`() = runTest {
+        fun signe(c: com.quaneza.telranex2.model.ControleDossier) = c.bilan.single { it.libelle == "Bilan signé" }.etat
+        assertEquals(EtatControle.MANQUANT, signe(repo.controle(1594, 0)))
+        repo.bilans(1594)
+        assertEquals(EtatControle.OK, signe(repo.controle(1594, 0)))
+        repo.enregistrerBilan(1594, repo.bilans(1594).single().copy(numeroReinjection = 2, signe = false))
+        val r2 = repo.controle(1594, 2)
+        assertEquals(EtatControle.MANQUANT, signe(r2))
+        assertEquals(2, r2.revisionMax)
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the maker's theme helpers: a MaterialTheme
+// wrapper following the host's light/dark choice, the background colours, and proportional
+// scaling of the whole UI to the window width.
+package com.quaneza.atelierpresto.ui
+
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+
+/** Choix clair/sombre, branché par l'application hôte. */
+object ApparenceAtelier {
+    private var fournisseur: () -> Boolean = { false }
+
+    fun setSombre(f: () -> Boolean) {
+        fournisseur = f
+    }
+
+    /** true en thème sombre (lu dans une composition, il la suit). */
+    val sombre: Boolean get() = fournisseur()
+}
+
+/** Fond des écrans. */
+val canvas: Color get() = if (ApparenceAtelier.sombre) Color(0xFF15171C) else Color(0xFFF3F5F9)
+
+/** Fond des cartes. */
+val surfaceCard: Color get() = if (ApparenceAtelier.sombre) Color(0xFF22252D) else Color.White
+
+@Composable
+fun AtelierPrestoTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = if (ApparenceAtelier.sombre) darkColorScheme() else lightColorScheme(),
+        content = content,
+    )
+}
+
+/** Largeur de référence : en dessous l'interface rétrécit, au-dessus elle grandit (dans ±20 %). */
+private val LARGEUR_REFERENCE = 1440.dp
+
+@Composable
+fun EchelleProportionnelle(content: @Composable () -> Unit) {
+    BoxWithConstraints {
+        val echelle = (maxWidth / LARGEUR_REFERENCE).coerceIn(0.8f, 1.2f)
+        val d = LocalDensity.current
+        CompositionLocalProvider(LocalDensity provides Density(d.density * echelle, d.fontScale)) {
+            content()
+        }
+    }
+}
