@@ -1,4 +1,4 @@
 package com.quaneza.telranex2.web.atelier
 
 /** Les onglets du sous-menu Commandes. */
-private enum class OngletCommandes { COMMANDES, DEMANDES_PRIX, FOURNISSEURS, PRODUITS }
+internal enum class OngletCommandes { COMMANDES, DEMANDES_PRIX, FOURNISSEURS, PRODUITS }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Une entrée de sous-menu de l’atelier : libellé, icône, couleur et `compte`
  * facultatif.
  */
-private class SousMenu(
+internal class SousMenu(
     val libelle: String,
     val icone: ImageVector,
     val couleur: Color,

@@ -429,11 +429,11 @@ fun VChampHeure(
                             // An empty field stays empty on blur.
                             if (valeur.isNotEmpty()) {
                                 val fmt = heureMasquee(valeur)
-                                // Zero-padding to five characters turns a four-character result
-                                // such as "9:30" into "09:30".
-                                val h = fmt?.take(5)?.padStart(5, '0') ?: "00:00"
+                                // normaliserHeure pads the masked value, so "9:30" becomes "09:30"
+                                // and a bare "9" becomes "09:00".
+                                val h = fmt?.let { normaliserHeure(it) } ?: "00:00"
                                 // The update is sent only when the mask accepts the value and
-                                // padding changed it.
+                                // normalising changed it.
                                 if (fmt != null && h != valeur) onChange(h)
                             }
                         }

@@ -1,0 +1,50 @@
+package com.quaneza.telranex2.web.presence
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.quaneza.telranex2.data.api.Connecte
+import com.quaneza.telranex2.data.api.PresenceApi
+import com.quaneza.telranex2.stubs.Serveurs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+
+/** La présence contre le serveur de présence de remplacement (vrais appels HTTP locaux). */
+@OptIn(ExperimentalTestApi::class)
+class PresenceTest {
+
+    @Test fun `suivre signale, liste les connectes, montre le devis partage et envoie le depart`() = runComposeUiTest {
+        val serveur = Serveurs.presence()
+        val autre = PresenceApi(serveur.url, "cle-locale")
+        val bob = Connecte("instance-bob", "bob", "Bob Martin", "POSTE-2", "Devis", listOf(42))
+        try {
+            runBlocking { autre.signaler(bob) }
+            val suivi = CoroutineScope(Dispatchers.Default).launch {
+                Presence.suivre(ConfigPresence(serveur.url, "cle-locale", "POSTE-1"), "ana", "Ana Dupont") { "Devis" }
+            }
+            setContent { Column { BoutonConnectes(); BandeauDevisOuvert("42") } }
+            // Le bandeau ouvre ma présence sur le devis 42 : le signalement repart avec lui.
+            waitUntil(timeoutMillis = 10_000) { Presence.autresSurDevis(42).isNotEmpty() }
+            onNodeWithText("Ce devis est aussi ouvert par Bob Martin", substring = true).assertExists()
+            onNodeWithContentDescription("2 connectés").performClick()
+            onNodeWithText("Ana Dupont (vous)").assertExists()
+            onNodeWithText("Devis N° 42 · POSTE-2").assertExists()
+            runBlocking {
+                assertEquals(listOf(42L), autre.signaler(bob).single { it.login == "ana" }.devis)
+                suivi.cancelAndJoin()
+                assertEquals(listOf("bob"), autre.signaler(bob).map { it.login })
+            }
+            assertEquals(emptyList(), Presence.connectes)
+        } finally {
+            serveur.arreter()
+        }
+    }
+}
