@@ -559,6 +559,8 @@ private fun ModuleCertificats(utilisateur: Utilisateur) {
     }
 
     // --- Confirmation "Supprimer la tôle" ---
+    // CcpuApi n'a pas d'appel de suppression : les deux suppressions ne retirent l'élément que de
+    // la liste locale, et il revient au prochain chargement.
     toleToDelete?.let { tole ->
         ConfirmDeleteDialog(
             nom = tole.repere,

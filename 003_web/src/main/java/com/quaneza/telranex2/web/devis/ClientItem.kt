@@ -51,12 +51,12 @@ import com.quaneza.telranex2.web.theme.Pro
  * comparative (jauge = montant rapporté à [max] ; remplissage vert = part
  * signée). L'élément affiché est pris dans [items] à l'index reçu.
  */
-class ClientItem(
+internal class ClientItem(
     private val items: List<StatClient>,
     private val clients: List<StatClient>,
     private val onClient: (StatClient) -> Unit,
     private val max: Double,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

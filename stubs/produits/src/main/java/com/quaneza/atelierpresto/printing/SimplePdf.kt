@@ -20,9 +20,7 @@ class SimplePdf {
     val pageWidth: Float = PDRectangle.A4.width
     val pageHeight: Float = PDRectangle.A4.height
 
-    init { newPage() }
-
-    /** Termine la page courante et en commence une nouvelle. */
+    /** Termine la page courante, s'il y en a une, et en commence une nouvelle (la première aussi). */
     fun newPage() {
         flux?.close()
         val page = PDPage(PDRectangle.A4)

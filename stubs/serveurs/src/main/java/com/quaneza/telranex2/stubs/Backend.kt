@@ -33,9 +33,8 @@ internal class Backend(private val d: Obj) {
             // ── Dossiers ──
             "liste_dossier_colmatage" -> json(dossiers.filter { dos ->
                 val f = dos.o("fiche")
-                listOf("sNum_dossier" to "sNum_dossier", "sNum_appareil" to "sNum_appareil", "sDemandeur" to "sDemandeur",
-                    "sCompte" to "sSociete", "sUnite" to "sUnite", "sIte" to "sSite", "sNum_ot" to "sNum_ot")
-                    .all { (critere, champ) -> normaliser(c.s(critere)) in normaliser(f.s(champ)) }
+                listOf("sNum_dossier", "sNum_appareil", "sDemandeur", "sCompte", "sUnite", "sIte", "sNum_ot").all { k ->
+                    normaliser(c.s(k)) in normaliser(f.s(mapOf("sCompte" to "sSociete", "sIte" to "sSite")[k] ?: k)) }
             }.map(::resume))
             "compteur_etat_dossier" -> json(COMPTEURS.withIndex().associate { (i, cle) ->
                 cle to dossiers.count { it.o("fiche").long("nEtat_dossier") == i + 1L } })

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import com.quaneza.telranex2.web.theme.Pro
 
 @Composable
-private fun SauvegardesDevisCloseIcon() {
+internal fun SauvegardesDevisCloseIcon() {
     // It has no click handling, so any action comes from its container.
     Icon(Icons.Outlined.Close, contentDescription = "Fermer", tint = Pro.texte2)
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import com.quaneza.telranex2.web.theme.Pro
 
 @Composable
-private fun TaxiExpressCloseIcon() {
+internal fun TaxiExpressCloseIcon() {
     // It has no click handling, so the enclosing button supplies the action.
     Icon(Icons.Outlined.Close, contentDescription = "Fermer", tint = Pro.texte2)
 }

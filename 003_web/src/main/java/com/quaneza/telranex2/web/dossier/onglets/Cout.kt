@@ -4,7 +4,7 @@
 package com.quaneza.telranex2.web.dossier.onglets
 
 /** Coût d'un déplacement. */
-private class Cout(
+internal class Cout(
     val metresTotal: Double,
     val secondesTotal: Double,
     val litres: Double,

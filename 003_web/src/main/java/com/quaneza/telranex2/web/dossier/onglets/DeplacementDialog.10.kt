@@ -38,13 +38,16 @@ import kotlin.coroutines.cancellation.CancellationException
 
 /** Image Google Maps (statique) ou plan vectoriel (repli / en cours) ; la taille demandée est bornée à 640×640. */
 @Composable
-private fun CarteGoogleOuPlan(
+internal fun CarteGoogleOuPlan(
     traces: List<List<Pair<Double, Double>>>,
-    carte: (suspend (Int, Int, List<List<Pair<Double, Double>>>) -> ImageBitmap)?,
+    carte: (suspend (List<List<Pair<Double, Double>>>, Int, Int) -> ByteArray?)?,
 ) {
-    var google by remember { mutableStateOf(carte != null) }   // Google si une carte est fournie
-    var image by remember { mutableStateOf<ImageBitmap?>(null) }
-    var echec by remember { mutableStateOf<String?>(null) }
+    val googleEtat = remember { mutableStateOf(carte != null) }   // Google si une carte est fournie
+    val imageEtat = remember { mutableStateOf<ImageBitmap?>(null) }
+    val echecEtat = remember { mutableStateOf<String?>(null) }
+    var google by googleEtat
+    val image by imageEtat
+    val echec by echecEtat
     BoxWithConstraints {
         val lw = maxWidth.value
         val hh = maxHeight.value
@@ -58,21 +61,7 @@ private fun CarteGoogleOuPlan(
         LaunchedEffect(traces, lwPx / 40, hhPx / 40, google) {
             // In Plan mode the effect leaves `image` and `echec` as they are. Switching back to
             // Google changes a key and triggers a fresh load.
-            if (carte == null || !google) return@LaunchedEffect
-            try {
-                image = carte(lwPx, hhPx, traces)
-                echec = null
-            } catch (e: CancellationException) {
-                // Rethrowing lets the coroutine stop when keys change or the panel leaves
-                // composition. Without it, the generic catch below would record cancellation as a
-                // map failure.
-                throw e
-            } catch (e: Exception) {
-                // Clearing the image keeps an outdated map from showing. When the exception has no
-                // message, the exception itself is printed.
-                image = null
-                echec = "Carte Google indisponible (${e.message ?: e}) - affichage du plan"
-            }
+            chargerCarteGoogle(carte, lwPx, hhPx, traces, googleEtat, imageEtat, echecEtat)
         }
 
         val img = image

@@ -2,7 +2,7 @@
  * Draws a map of France with travel routes onto a Compose canvas. It fits the longitude/latitude
  * box into the canvas with a margin, then paints the filled country outline, thin region borders,
  * the outline again on top, each route and finally a destination marker. Every shape goes through
- * chemin or projection with the same offsets, scale and cosLat, so all layers line up.
+ * cheminTrajet or pointTrajet with the same offsets, scale and cosLat, so all layers line up.
  */
 package com.quaneza.telranex2.web.dossier.onglets
 
@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.quaneza.telranex2.web.planning.CONTOURS_REGIONS
 import com.quaneza.telranex2.web.planning.CONTOUR_FRANCE
 
-private fun DrawScope.drawCarteTrajet(
+internal fun DrawScope.drawCarteTrajet(
     lonMin: Double, lonMax: Double, latMin: Double, latMax: Double,
     cosLat: Double, traces: List<List<Pair<Double, Double>>>
 ) {
@@ -34,16 +34,16 @@ private fun DrawScope.drawCarteTrajet(
 
     // 1. Fond = contours de France détaillés remplis (donne la silhouette)
     CONTOUR_FRANCE.forEach { c ->
-        drawPath(chemin(ox, lonMin, cosLat, e, oy, latMax, c), Color.White)
+        drawPath(cheminTrajet(ox, lonMin, cosLat, e, oy, latMax, c), Color.White)
     }
     // 2. Régions (traits fins entre régions)
     CONTOURS_REGIONS.forEach { c ->
-        drawPath(chemin(ox, lonMin, cosLat, e, oy, latMax, c),
+        drawPath(cheminTrajet(ox, lonMin, cosLat, e, oy, latMax, c),
             Color(0xFFCBD5E1), style = Stroke(1f))
     }
     // 3. Contour général par-dessus
     CONTOUR_FRANCE.forEach { c ->
-        drawPath(chemin(ox, lonMin, cosLat, e, oy, latMax, c),
+        drawPath(cheminTrajet(ox, lonMin, cosLat, e, oy, latMax, c),
             Color(0xFF64748B), style = Stroke(1.5f))
     }
     // 4. Trajets
@@ -53,19 +53,19 @@ private fun DrawScope.drawCarteTrajet(
         val c = couleurTrajet(idx)
         val chemin = androidx.compose.ui.graphics.Path()
         trace.forEachIndexed { k, (lon, lat) ->
-            val pt = projection(ox, lonMin, cosLat, e, oy, latMax, lon, lat)
+            val pt = pointTrajet(ox, lonMin, cosLat, e, oy, latMax, lon, lat)
             if (k == 0) chemin.moveTo(pt.x, pt.y) else chemin.lineTo(pt.x, pt.y)
         }
         // A wider white stroke drawn under the coloured one gives each route a halo.
         drawPath(chemin, Color.White, style = Stroke(7f, cap = StrokeCap.Round, join = StrokeJoin.Round))
         drawPath(chemin, c,           style = Stroke(4f, cap = StrokeCap.Round, join = StrokeJoin.Round))
         trace.firstOrNull()?.let { (lon, lat) ->
-            val pt = projection(ox, lonMin, cosLat, e, oy, latMax, lon, lat)
+            val pt = pointTrajet(ox, lonMin, cosLat, e, oy, latMax, lon, lat)
             drawCircle(Color.White, 9f, pt); drawCircle(c, 6.5f, pt)
         }
         trace.lastOrNull()?.let { (lon, lat) ->
             if (dernierPoint == null)
-                dernierPoint = projection(ox, lonMin, cosLat, e, oy, latMax, lon, lat)
+                dernierPoint = pointTrajet(ox, lonMin, cosLat, e, oy, latMax, lon, lat)
         }
     }
     // 5. Marqueur de destination

@@ -28,7 +28,7 @@ import com.quaneza.telranex2.web.components.formatMonetaire
 import com.quaneza.telranex2.web.theme.Pro
 
 @Composable
-private fun RowScope.Montant(v: Double?, poids: Float, gras: Boolean = false) {
+internal fun RowScope.Montant(v: Double?, poids: Float, gras: Boolean = false) {
     // A null amount shows an em dash, and poids sets its share of the row's width through weight.
     Text(
         v?.let { formatMonetaire(it) } ?: "—", color = Pro.texte, fontSize = 12.sp,
@@ -37,7 +37,7 @@ private fun RowScope.Montant(v: Double?, poids: Float, gras: Boolean = false) {
 }
 
 // Percent-encodes the UTF-8 bytes, keeping ASCII letters, digits and "-_.~" as they are.
-private fun String.encodeUrl(): String = buildString {
+internal fun String.encodeUrl(): String = buildString {
     for (b in this@encodeUrl.encodeToByteArray()) {
         // Bytes are signed in Kotlin, so masking with 0xff turns -61 into 195 before the checks
         // below.
@@ -50,12 +50,12 @@ private fun String.encodeUrl(): String = buildString {
 }
 
 @Composable
-private fun Section(titre: String) {
+internal fun Section(titre: String) {
     Text(titre, color = Pro.texte, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 6.dp))
 }
 
 @Composable
-private fun Choix(libelle: String, actif: Boolean, onClick: () -> Unit) {
+internal fun Choix(libelle: String, actif: Boolean, onClick: () -> Unit) {
     // When actif is true the chip shows white bold text on the primary colour; otherwise it is
     // muted on surface3.
     Text(
@@ -69,7 +69,7 @@ private fun Choix(libelle: String, actif: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Tuile(titre: String, valeur: String, modifier: Modifier) {
+internal fun Tuile(titre: String, valeur: String, modifier: Modifier) {
     // Clipping comes before background, so the fill takes the rounded corners.
     Column(modifier.clip(RoundedCornerShape(10.dp)).background(Pro.surface)
         .padding(horizontal = 10.dp, vertical = 8.dp)) {

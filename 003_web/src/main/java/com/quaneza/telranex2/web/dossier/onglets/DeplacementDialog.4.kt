@@ -21,7 +21,7 @@ import com.quaneza.telranex2.web.theme.Pro
 
 // One labelled row with a detail text and an amount; a missing amount shows a dash.
 @Composable
-private fun Ligne(libelle: String, detail: String, montant: Double?, gras: Boolean = false) {
+internal fun Ligne(libelle: String, detail: String, montant: Double?, gras: Boolean = false) {
     // Vertical centring keeps the smaller detail text level with the label and the amount.
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         // The fixed 170 dp width keeps labels lined up in a column when rows are stacked.

@@ -24,7 +24,7 @@ import kotlin.math.cos
 
 /** Aperçu des tracés d'itinéraire, cadrés sur leur emprise avec une marge. */
 @Composable
-private fun CarteTrajet(traces: List<List<Pair<Double, Double>>>) {
+internal fun CarteTrajet(traces: List<List<Pair<Double, Double>>>) {
     val points = traces.flatten()
     // At least two points are needed to find an extent; with fewer, a fixed box is used so the
     // scale stays finite.
@@ -41,37 +41,19 @@ private fun CarteTrajet(traces: List<List<Pair<Double, Double>>>) {
     }
     // Un degré de longitude est plus court qu'un degré de latitude à cette latitude.
     val cosLat = cos((latMin + latMax) / 2 * PI / 180)
-    Canvas(Modifier.fillMaxSize()) {
-        // Pixels per degree, taken from the tighter axis so the whole box fits without distorting
-        // its proportions.
-        val e = minOf(size.width / ((lonMax - lonMin) * cosLat), size.height / (latMax - latMin))
-        // The space the box leaves free on each axis is split in two to centre the drawing.
-        val ox = (size.width - (lonMax - lonMin) * cosLat * e) / 2
-        val oy = (size.height - (latMax - latMin) * e) / 2
-        for (trace in traces) {
-            // Each consecutive pair of points becomes one segment, so a trace with fewer than two
-            // points draws nothing.
-            for ((a, b) in trace.zipWithNext()) {
-                drawLine(
-                    color = Color(0xFF1565C0),
-                    start = pointTrajet(ox, lonMin, cosLat, e, oy, latMax, a.first, a.second),
-                    end = pointTrajet(ox, lonMin, cosLat, e, oy, latMax, b.first, b.second),
-                    strokeWidth = 3f,
-                )
-            }
-        }
-    }
+    // France, its regions, then each trace in its colour (drawCarteTrajet).
+    Canvas(Modifier.fillMaxSize()) { drawCarteTrajet(lonMin, lonMax, latMin, latMax, cosLat, traces) }
 }
 
 /** Adresse de départ d'une agence : celle des réglages si elle est renseignée, sinon celle par défaut. */
-private fun adresseAgence(a: String): String =
+internal fun adresseAgence(a: String): String =
     loadSetting("deplacement.adresse." + cleSecteur(a))?.takeIf { it.isNotBlank() }
         ?: DEPART_AGENCE[cleSecteur(a)]
         ?: ""
 
 /** Coût actualisé d'un trajet, ou null si le trajet n'a pas encore d'itinéraire. */
-private fun cout(
-    consos: SnapshotStateMap<Vehicule, Double>,
+internal fun cout(
+    consos: SnapshotStateMap<Vehicule, Double?>,
     carburant: MutableState<Double?>,
     essence: MutableState<Double?>,
     taux: MutableState<Double?>,
@@ -108,7 +90,7 @@ private fun cout(
 }
 
 /** Lien d'itinéraire en voiture sur Google Maps, du départ du trajet à l'arrivée saisie. */
-private fun lienGoogle(arrivee: MutableState<String>, tr: Trajet): String =
+internal fun lienGoogle(arrivee: MutableState<String>, tr: Trajet): String =
     "https://www.google.com/maps/dir/?api=1&travelmode=driving&origin=" +
         tr.depart.trim().encodeUrl() + "&destination=" +
         arrivee.value.trim().encodeUrl()
@@ -116,11 +98,11 @@ private fun lienGoogle(arrivee: MutableState<String>, tr: Trajet): String =
 /**
  * Index 0 is the main agency, and any other index is labelled as reinforcement.
  */
-private fun libelleTrajet(n: Int, tr: Trajet): String =
+internal fun libelleTrajet(n: Int, tr: Trajet): String =
     if (n == 0) tr.agence else "Renfort " + tr.agence
 
 // Projection à plat d'un point (lon, lat) sur le canevas.
-private fun pointTrajet(
+internal fun pointTrajet(
     ox: Double, lonMin: Double, cosLat: Double, e: Double, oy: Double, latMax: Double,
     lon: Double, lat: Double,
 ): Offset = Offset(
@@ -129,7 +111,7 @@ private fun pointTrajet(
 )
 
 // Chemin fermé reliant les couples (lon, lat) successifs de [contour], projetés sur le canevas.
-private fun cheminTrajet(
+internal fun cheminTrajet(
     ox: Double, lonMin: Double, cosLat: Double, e: Double, oy: Double, latMax: Double,
     contour: FloatArray,
 ): Path = Path().apply {
@@ -142,13 +124,3 @@ private fun cheminTrajet(
     // Closing the path joins the last point back to the first.
     close()
 }
-
-// Adresse de départ par défaut de chaque secteur, quand aucune n'est enregistrée dans les réglages.
-private val DEPART_AGENCE = mapOf(
-    "MONTROUGE" to "1 Rue de l'Exemple, 92120 Montrouge",
-    "HAUTS DE SEINE EST" to "2 Rue de l'Exemple, 94140 Alfortville",
-    "HAUTS DE SEINE OUEST" to "3 Rue de l'Exemple, 92110 Clichy",
-    "EST PARISIEN" to "4 Rue de l'Exemple, 94140 Alfortville",
-    "PARIS 11/12" to "5 Rue de l'Exemple, 75012 Paris",
-    "PARIS 11/12 " to "5 Rue de l'Exemple, 75012 Paris",
-)

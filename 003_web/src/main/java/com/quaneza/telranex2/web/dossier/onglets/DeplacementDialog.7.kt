@@ -11,25 +11,25 @@ import com.quaneza.telranex2.web.planning.SECTEURS
 import com.quaneza.telranex2.web.planning.cleSecteur
 
 // ── Liste des trajets ─────────────────────────────────────────────────────
-private fun texteAvecFrance(it: String) = "$it, France"
-private fun surArriveeChangee(arrivee: MutableState<String>, it: String) { updateArrivee(arrivee, it) }
+internal fun texteAvecFrance(it: String) = "$it, France"
+internal fun surArriveeChangee(arrivee: MutableState<String>, it: String) { arrivee.value = it }
 /**
- * Takes the index first, the reverse of ecrireChoisi's argument order.
+ * Takes the index first, as choisir does.
  */
-private fun surChoixChange(n: Int, choisi: MutableState<Int>) = ecrireChoisi(choisi, n)
+internal fun surChoixChange(n: Int, choisi: MutableState<Int>) = choisir(n, choisi)
 
 // Ajoute un trajet : 1er secteur libre (pas déjà pris par un autre trajet
 // du même dossier), copie le véhicule du trajet courant, puis le sélectionne.
-private fun ajouterTrajet(trajets: SnapshotStateList<Trajet>, courant: Trajet,
+internal fun ajouterTrajet(trajets: SnapshotStateList<Trajet>, courant: Trajet,
                           prochainId: MutableState<Int>, choisi: MutableState<Int>) {
     // 1er secteur libre ; repli sur le 1er configuré.
     val a = (SECTEURS.firstOrNull { s ->
         trajets.none { it.agence.let { ag -> cleSecteur(ag) == cleSecteur(s) } }
     } ?: SECTEURS.first())
     // Reads the counter, then bumps it, so successive trips get distinct ids.
-    val i = lireProchainId(prochainId); ecrireProchainId(prochainId, i + 1)
+    val i = prochainId.value; prochainId.value = i + 1
     val t = Trajet(i, a, adresseAgence(a), courant.vehicule, 1.0)
     t.calcul = 1
     // Adding first makes lastIndex the new trip's index, e.g. 2 when two trips already existed.
-    trajets.add(t); ecrireChoisi(choisi, trajets.lastIndex)
+    trajets.add(t); choisir(trajets.lastIndex, choisi)
 }

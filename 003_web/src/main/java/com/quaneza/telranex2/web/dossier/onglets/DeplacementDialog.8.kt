@@ -1,7 +1,7 @@
 /*
  * Draws one clickable chip per journey in the shared trajets list and, after them, a button that
  * adds a reinforcement. Each chip's index gives its number, its colour and its label, and the chip
- * equal to courant is shown as the active one. A click on a chip hands its index to choisirTrajet,
+ * equal to courant is shown as the active one. A click on a chip hands its index to choisir,
  * which writes the choice into choisi. The close icon removes a reinforcement and then moves
  * choisi so it still points at a valid entry. The list, choisi and prochainId are shared
  * MutableState, so every change recomposes this row.
@@ -46,7 +46,7 @@ import com.quaneza.telranex2.web.theme.Pro
  * tant qu'il reste des couleurs de trajet disponibles.
  */
 @Composable
-private fun FlowRowScope.ChipsTrajets(
+internal fun FlowRowScope.ChipsTrajets(
     trajets: SnapshotStateList<Trajet>,
     courant: Trajet,
     prochainId: MutableState<Int>,
@@ -63,7 +63,7 @@ private fun FlowRowScope.ChipsTrajets(
                 .clip(RoundedCornerShape(8.dp))
                 .background(if (actif) couleurTrajet(n) else Pro.surface3)
                 .pointerHoverIcon(PointerIcon.Hand)
-                .clickable { choisirTrajet(n, choisi) }
+                .clickable { choisir(n, choisi) }
                 .padding(start = 10.dp, top = 6.dp, end = if (n > 0) 4.dp else 10.dp, bottom = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -119,6 +119,6 @@ private fun FlowRowScope.ChipsTrajets(
     // The add button is shown only while the list is shorter than COULEURS_TRAJETS, which caps the
     // number of journeys at the number of listed colours.
     if (trajets.size < COULEURS_TRAJETS.size) {
-        VBouton("Renfort d'une autre agence", { ajouterRenfort(trajets, courant, prochainId, choisi) }, icon = Icons.Outlined.Add)
+        VBouton("Renfort d'une autre agence", { ajouterTrajet(trajets, courant, prochainId, choisi) }, icone = Icons.Outlined.Add)
     }
 }

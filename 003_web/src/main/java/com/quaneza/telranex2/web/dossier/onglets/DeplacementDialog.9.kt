@@ -22,7 +22,7 @@ import com.quaneza.telranex2.web.planning.cleSecteur
 
 // Choix de l'agence de départ : repart de l'adresse de l'agence et relance le calcul.
 @Composable
-private fun FlowRowScope.choixSecteurs(tr: Trajet) {
+internal fun FlowRowScope.choixSecteurs(tr: Trajet) {
     for (a in SECTEURS) {
         // Sectors are matched through cleSecteur keys, not raw strings, so differently written
         // names of the same agency still mark it active.
@@ -41,49 +41,49 @@ private fun FlowRowScope.choixSecteurs(tr: Trajet) {
     }
 }
 
-private fun changerDepart(tr: Trajet, it: String) {
+internal fun changerDepart(tr: Trajet, it: String) {
     tr.depart = it
 }
 
-private fun ouvrirGoogle(uri: UriHandler, tr: Trajet, arrivee: MutableState<String>) =
+internal fun ouvrirGoogle(uri: UriHandler, tr: Trajet, arrivee: MutableState<String>) =
     uri.openUri(lienGoogle(arrivee, tr))
 
 // La consommation saisie est mémorisée par type de véhicule.
-private fun changerConso(consos: SnapshotStateMap<Vehicule, Double?>, tr: Trajet, it: Double?) {
+internal fun changerConso(consos: SnapshotStateMap<Vehicule, Double?>, tr: Trajet, it: Double?) {
     // Null is stored too, so clearing the field erases the value remembered for that vehicle type.
     consos[tr.vehicule] = it
     garder("deplacement.conso." + tr.vehicule.name, it)
 }
 
-private fun changerVehicules(tr: Trajet, it: Double?) {
+internal fun changerVehicules(tr: Trajet, it: Double?) {
     tr.vehicules = it
 }
 
-private fun changerPeagesAller(tr: Trajet, it: Double?) {
+internal fun changerPeagesAller(tr: Trajet, it: Double?) {
     tr.peagesAller = it
 }
 
-private fun changerTechniciens(tr: Trajet, it: Double?) {
+internal fun changerTechniciens(tr: Trajet, it: Double?) {
     tr.techniciens = it
 }
 
-private fun changerAllersRetours(tr: Trajet, it: Double?) {
+internal fun changerAllersRetours(tr: Trajet, it: Double?) {
     tr.allersRetours = it
 }
 
 // ── Prix et taux ───────────────────────────────────────────────────────────────
 
-private fun changerCarburant(carburant: MutableState<Double?>, it: Double?) {
+internal fun changerCarburant(carburant: MutableState<Double?>, it: Double?) {
     carburant.value = it
     garder("deplacement.prix_carburant", it)
 }
 
-private fun changerEssence(essence: MutableState<Double?>, it: Double?) {
+internal fun changerEssence(essence: MutableState<Double?>, it: Double?) {
     essence.value = it
     garder("deplacement.prix_essence", it)
 }
 
-private fun changerTaux(taux: MutableState<Double?>, it: Double?) {
+internal fun changerTaux(taux: MutableState<Double?>, it: Double?) {
     taux.value = it
     garder("deplacement.taux_horaire", it)
 }
@@ -91,17 +91,17 @@ private fun changerTaux(taux: MutableState<Double?>, it: Double?) {
 /**
  * Unlike the other rates, the coefficient is not passed to garder, so it is not kept.
  */
-private fun changerCoef(coef: MutableState<Double?>, it: Double?) {
+internal fun changerCoef(coef: MutableState<Double?>, it: Double?) {
     coef.value = it
 }
 
-private fun choisir(i: Int, choisi: MutableState<Int>) {
+internal fun choisir(i: Int, choisi: MutableState<Int>) {
     choisi.value = i
 }
 
 // ── Ajout des lignes de coût au devis ──────────────────────────────────────────
 
-private fun ajouterLignes(
+internal fun ajouterLignes(
     d: Devis,
     trajets: SnapshotStateList<Trajet>,
     onAjouter: (List<LigneTransport>) -> Unit,
@@ -123,16 +123,16 @@ private fun ajouterLignes(
             // Example: carburant 30, péages 12, k 1.2 gives a unit price of 50.4.
             add(LigneTransport(
                 designation = "$origine → $dest : ${km(c.metresTotal)} ($ar A/R, ${entier(tr.vehicules ?: 1.0)} ${tr.vehicule.libelle}) – carburant et péages",
-                type = "FO", quantite = 1.0,
-                prixUnitaire = arrondi2((c.carburant + c.peages) * k),
+                moFo = "FO", quantite = 1.0,
+                prixVente = arrondi2((c.carburant + c.peages) * k),
             ))
             // The labour line needs a rate and positive man-hours; the null check makes the later
             // taux.value!! non-null.
             if (taux.value != null && c.heuresHommes > 0.0) {
                 add(LigneTransport(
                     designation = "Temps de trajet $origine : ${entier(tr.techniciens ?: 0.0)} technicien${if ((tr.techniciens ?: 0.0) > 1.0) "s" else ""} × ${duree(c.secondesTotal)} (heures)",
-                    type = "MO", quantite = c.heuresHommes,
-                    prixUnitaire = arrondi2(taux.value!! * k),
+                    moFo = "MO", quantite = c.heuresHommes,
+                    prixVente = arrondi2(taux.value!! * k),
                 ))
             }
         }

@@ -32,25 +32,20 @@ private const val CARBURANT_DEFAUT = 1.75
 private const val ESSENCE_DEFAUT = 1.80
 
 /** Péages à appliquer selon le véhicule : Master utilise la classe 2, sinon la classe 1. */
-private fun Itineraire.peagesPour(v: Vehicule): Double? =
+internal fun Itineraire.peagesPour(v: Vehicule): Double? =
     if (v == Vehicule.MASTER) peagesClasse2 else peages
-
-/**
- * Example: 12.3456 gives 1234.56, which rounds to 1235, so the result is 12.35.
- */
-private fun arrondi2(v: Double): Double = (v * 100).roundToLong() / 100.0
 
 /**
  * Returns null when the stored text does not parse as a number.
  */
-private fun reel(cle: String): Double? = loadSetting(cle)?.toDoubleOrNull()
+internal fun reel(cle: String): Double? = loadSetting(cle)?.toDoubleOrNull()
 /**
  * A null value is saved as empty text, which reel cannot parse, so it reads back as null.
  */
-private fun garder(cle: String, v: Double?) = saveSetting(cle, v?.toString().orEmpty())
+internal fun garder(cle: String, v: Double?) = saveSetting(cle, v?.toString().orEmpty())
 
 /** Durée exprimée « 7 h 23 » ou « 47 min ». */
-private fun duree(secondes: Double): String {
+internal fun duree(secondes: Double): String {
     // Rounds to the nearest minute, so 89 s gives 1 min.
     val min = (secondes / 60).roundToLong()
     // Example: 26580 s is 443 min, giving "7 h 23"; 3660 s is 61 min, giving "1 h 01" because the
@@ -59,18 +54,18 @@ private fun duree(secondes: Double): String {
 }
 
 /** Distance : km sans décimale. */
-private fun km(metres: Double): String =
+internal fun km(metres: Double): String =
     formatMonetaire(metres / 1000).removeSuffix(" \u20ac").substringBefore(',') + " km"
 
 /** Nombre formaté comme formatMonetaire, mais sans le symbole €. */
-private fun nombre(v: Double): String = formatMonetaire(v).removeSuffix(" \u20ac").trim()
+internal fun nombre(v: Double): String = formatMonetaire(v).removeSuffix(" \u20ac").trim()
 
 /** Teinte du n-ième trajet, prise en boucle dans COULEURS_TRAJETS. */
-private fun couleurTrajet(n: Int): Color =
+internal fun couleurTrajet(n: Int): Color =
     Color(("ff" + COULEURS_TRAJETS[n % COULEURS_TRAJETS.size]).toLong(16))
 
 /** Adresse de départ de chaque agence (point de départ des calculs). */
-private val DEPART_AGENCE: Map<String, String> = mapOf(
+internal val DEPART_AGENCE: Map<String, String> = mapOf(
     "saint romain" to "Saint-Romain-de-Colbosc, France",
     "paris" to "Paris, France",
     "bazas" to "Bazas, France",
@@ -80,4 +75,4 @@ private val DEPART_AGENCE: Map<String, String> = mapOf(
 )
 
 /** Partie entière d'un nombre formaté. */
-private fun entier(v: Double): String = nombre(v).substringBefore(',')
+internal fun entier(v: Double): String = nombre(v).substringBefore(',')

@@ -14,8 +14,8 @@ import org.jetbrains.skia.Image
  * Charge la carte Google du tracé si elle est activée et que la zone mesure au moins
  * 100 × 100. Échec → image retirée, plan affiché avec un message.
  */
-private suspend fun chargerCarteGoogle(
-    carte: (suspend (List<List<Pair<Double, Double>>>, Int, Int) -> ByteArray)?,
+internal suspend fun chargerCarteGoogle(
+    carte: (suspend (List<List<Pair<Double, Double>>>, Int, Int) -> ByteArray?)?,
     lw: Int, hh: Int,
     traces: List<List<Pair<Double, Double>>>,
     google: MutableState<Boolean>,
@@ -26,7 +26,7 @@ private suspend fun chargerCarteGoogle(
     // 120 × 90 returns early.
     if (!google.value || carte == null || lw < 100 || hh < 100) return
     try {
-        image.value = Image.makeFromEncoded(carte(traces, lw, hh)).toComposeImageBitmap()
+        image.value = Image.makeFromEncoded(carte(traces, lw, hh) ?: error("aucune image")).toComposeImageBitmap()
         echec.value = null
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the coroutine stops instead of showing an error.

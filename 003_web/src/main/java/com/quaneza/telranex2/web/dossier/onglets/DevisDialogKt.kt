@@ -9,7 +9,7 @@ import com.quaneza.telranex2.presentation.PdfFenetre
 import java.util.concurrent.CancellationException
 
 /** Charge l'aperçu PDF du devis : disponible, absent ou en erreur. */
-private suspend fun chargerApercuDevis(
+internal suspend fun chargerApercuDevis(
     charger: suspend (Long?) -> ByteArray?,
     numero: Long?,
     apercu: MutableState<PdfFenetre>,

@@ -156,7 +156,7 @@ fun EnvoiComptaDialog(
     // The lambda is keyed on scope, gmail, d and onEnvoye only. The form fields are delegated
     // state, so each click reads their current values rather than the values present when the
     // lambda was built.
-    val envoyer = remember(scope, gmail, d, onEnvoye) {
+    val envoyer: () -> Unit = remember(scope, gmail, d, onEnvoye) {
         {
             val to = adresses(destinataires, saisieDestinataire)
             val cc = adresses(copie, saisieCopie)
@@ -186,7 +186,7 @@ fun EnvoiComptaDialog(
                             copie = cc,
                             objet = objet,
                             message = message,
-                            rendrePdf = { genererPdfDevis(d) },
+                            rendrePdf = { DevisComptaPdf.build(d) },
                             nomFichierPdf = nom,
                             messageAuth = "Autorisez Application Exemple à envoyer le mail depuis votre compte "
                                 + "(vous pourrez relire le mail avant l'envoi).",
@@ -257,11 +257,11 @@ fun EnvoiComptaDialog(
                 saisie = saisieCopie, onSaisie = { saisieCopie = it },
                 modifier = Modifier.fillMaxWidth(), "Adresse mail")
             Spacer(Modifier.height(10.dp))
-            VChamp(objet, { objet = it }, modifier = Modifier.fillMaxWidth(), label = "Objet")
+            VChamp(objet, { objet = it }, modifier = Modifier.fillMaxWidth(), libelle = "Objet")
             Spacer(Modifier.height(10.dp))
-            // The message field is multiline with a fixed height of 190 dp.
+            // The message field is multiline (7 lines) with a fixed height of 190 dp.
             VChamp(message, { message = it }, Modifier.fillMaxWidth().height(190.dp), 7,
-                label = "Message", multiligne = true)
+                libelle = "Message")
 
             Spacer(Modifier.height(10.dp))
             // Pièce jointe du mail : relecture du PDF avant de l'envoyer.
@@ -307,10 +307,10 @@ fun EnvoiComptaDialog(
                 Spacer(Modifier.weight(1f))
                 // Annuler also calls onFermer directly and is disabled while enCours, like the
                 // close icon.
-                VBouton("Annuler", onFermer, couleur = Pro.texte2, enabled = !enCours)
+                VBouton("Annuler", onFermer, couleur = Pro.texte2, actif = !enCours)
                 VBouton("Envoyer", envoyer,
                     couleur = Pro.primaire, icone = Icons.AutoMirrored.Outlined.Send,
-                    enabled = !enCours, primaire = true)
+                    actif = !enCours, plein = true)
             }
         }
     }

@@ -213,9 +213,9 @@ fun FenetreIndices(g: GestionIndices, actuel: Devis, onRevenir: (VersionIndice) 
                         )
                     }
                 } else ApercuDevis(
-                    titre = "Indice ${v.indice}", brut = v.devis, reference = actuel,
+                    titre = "Indice ${v.indice}", d = v.devis, actuel = actuel,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
-                    boutonAction = "Revenir à l'indice ${v.indice}", danger = true, onAction = { onRevenir(v) },
+                    bouton = "Revenir à l'indice ${v.indice}", afficherBouton = true, onAction = { onRevenir(v) },
                     sousTitre = "Gardé le ${dateHeureLocale(v.horodatage)}" + (v.utilisateur?.takeIf { it.isNotBlank() }?.let { " par $it" } ?: "")
                 )
             }
@@ -229,7 +229,7 @@ fun FenetreIndices(g: GestionIndices, actuel: Devis, onRevenir: (VersionIndice) 
  * primaireDoux fill and a 2dp primaire border.
  */
 @Composable
-private fun LigneIndice(
+internal fun LigneIndice(
     indice: Int, quand: String, qui: String?, d: Devis, enCours: Boolean, choisi: Boolean, onClick: () -> Unit
 ) {
     val forme = RoundedCornerShape(10.dp)

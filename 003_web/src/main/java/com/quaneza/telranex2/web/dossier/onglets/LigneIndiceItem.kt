@@ -24,12 +24,12 @@ class LigneIndiceItem(
     // recomposition reuses it until the row's version changes.
     LigneIndice(
       indice = v.indice,
-      date = dateHeureLocale(v.horodatage),
-      utilisateur = v.utilisateur,
-      devis = v.devis,
+      quand = dateHeureLocale(v.horodatage),
+      qui = v.utilisateur,
+      d = v.devis,
       enCours = false,
       choisi = choisi.value == v.indice,
-      onClic = remember(v) { ChoisirIndice(v, choisi) },
+      onClick = remember(v) { ChoisirIndice(v, choisi) },
     )
   }
 }

@@ -33,9 +33,9 @@ class SauvegardeAuto(val utilisateur: String) {
     fun demarrer(d: Devis) {
         // When the key is the same, nothing is reloaded and the opening state is kept, so the
         // baseline is not reset.
-        if (journal?.cle == cleJournal(d)) return
+        if (journal?.cle == d.cleJournal()) return
         val ancien = this.journal
-        var j = JournauxDevis.charger(cleJournal(d))
+        var j = JournauxDevis.charger(d.cleJournal())
         // A devis saved under a temporary "nouveau-" key that then gets its real key keeps its
         // entries. They are written under the new key before the old journal is erased.
         if (ancien != null && ancien.cle.startsWith("nouveau-")
@@ -66,7 +66,7 @@ class SauvegardeAuto(val utilisateur: String) {
      *  s'il y a eu écriture. */
     fun sauvegarder(d: Devis, motif: MotifSauvegarde): Boolean {
         var j = this.journal ?: return false
-        if (j.cle != cleJournal(d)) return false
+        if (j.cle != d.cleJournal()) return false
         // With no entry yet, the opening state is the baseline, so saving an unchanged devis
         // writes nothing.
         val precedent = j.derniere?.devis ?: ouverture

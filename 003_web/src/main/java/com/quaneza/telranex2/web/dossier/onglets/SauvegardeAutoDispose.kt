@@ -13,7 +13,7 @@ import com.quaneza.telranex2.model.cleJournal
 /** Lors de la fermeture :
  *  - Inchangé depuis le dernier enregistrement : le journal et les indices du devis sont effacés.
  *  - Changé ou jamais enregistré : on sauvegarde avec le motif FERMETURE. */
-private class SauvegardeAutoDispose(
+internal class SauvegardeAutoDispose(
     private val auto: SauvegardeAuto,
     private val dernierEnregistre: State<Devis?>,
     private val courant: State<Devis>,
@@ -22,7 +22,7 @@ private class SauvegardeAutoDispose(
         // The null check keeps a never-saved quote from passing as unchanged, and the comparison
         // uses Devis's equals.
         if (dernierEnregistre.value != null && courant.value == dernierEnregistre.value) {
-            JournauxDevis.effacer(cleJournal(courant.value))
+            JournauxDevis.effacer(courant.value.cleJournal())
             JournauxDevis.effacer(GestionIndices.cle(courant.value.numero))
         } else {
             auto.sauvegarder(courant.value, MotifSauvegarde.FERMETURE)

@@ -38,7 +38,7 @@ import com.quaneza.telranex2.web.theme.Pro
 // One row of the saved-versions list: the saved version's time and reason,
 // the change summary against the previous version, the author and the total.
 @Composable
-private fun LigneSauvegarde(
+internal fun LigneSauvegarde(
     s: SauvegardeDevis, precedente: Devis?, mtn: Long,
     choisie: Boolean, onClick: () -> Unit,
 ) {

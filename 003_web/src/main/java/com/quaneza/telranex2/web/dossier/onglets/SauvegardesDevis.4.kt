@@ -16,7 +16,7 @@ import com.quaneza.telranex2.web.components.dateHeureLocale
  * The changementsDevis result, recomputed on every recomposition, sits just before onRestaurer.
  */
 @Composable
-private fun ApercuSauvegarde(
+internal fun ApercuSauvegarde(
     s: SauvegardeDevis,
     actuel: Devis,
     modifier: Modifier,

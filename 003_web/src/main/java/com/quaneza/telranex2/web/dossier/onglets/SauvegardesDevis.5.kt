@@ -67,7 +67,7 @@ fun ApercuDevis(
             }
             Spacer(Modifier.width(12.dp))
             if (afficherBouton) {
-                VBouton(bouton, icon = Icons.Outlined.Restore, tonBouton = Pro.primaire, compact = true, onClick = onAction)
+                VBouton(bouton, icone = Icons.Outlined.Restore, couleur = Pro.primaire, onClick = onAction)
             }
         }
         Spacer(Modifier.height(14.dp))
@@ -92,20 +92,18 @@ fun ApercuDevis(
             // When every field is blank, the whole Intervention block is omitted rather than shown
             // empty.
             if (infos.isNotEmpty()) {
-                Bloc("Intervention") { ApLignes(infos) }
+                Bloc("Intervention") { ApercuDevisInfos(infos) }
             }
             // The three list sections keep this fixed order, and each is shown only if its list
             // has at least one entry.
             listOf("Types de fuites" to d.typesFuites, "Types de pièces" to d.typesPieces, "Charges client" to d.chargesClient)
                 .filter { it.second.isNotEmpty() }
-                .forEach { (t, textes) -> Bloc(t) { ApPuces(textes) } }
+                .forEach { (t, textes) -> Bloc(t) { ApercuDevisTextes(textes) } }
             // The plural "s" is added only above one: 0 gives "0 ligne", 1 gives "1 ligne", 3
             // gives "3 lignes"; this block is shown even when there are no lines.
             Bloc("Chiffrage (${d.lignes.size} ligne${if (d.lignes.size > 1) "s" else ""})") {
                 Column {
-                    ApTableau(g(d))
-                    Spacer(Modifier.height(8.dp))
-                    ApTableau(parts(d))
+                    apercuDevisContenu(d)
                 }
             }
         }

@@ -24,7 +24,7 @@ import com.quaneza.telranex2.web.theme.Pro
 
 /** Restitution lecture seule des informations d'un devis, par rangées de quatre. */
 @Composable
-private fun ApercuDevisInfos(infos: List<Pair<String, String>>) {
+internal fun ApercuDevisInfos(infos: List<Pair<String, String>>) {
     // Splitting into rows of four turns 10 pairs into rows of 4, 4 and 2, and the row of 2 gets
     // two weighted spacers. An empty list draws nothing.
     infos.chunked(4).forEach { rangee ->
@@ -49,6 +49,6 @@ private fun ApercuDevisInfos(infos: List<Pair<String, String>>) {
  * Draws one bulleted line per text, in list order, and nothing for an empty list.
  */
 @Composable
-private fun ApercuDevisTextes(textes: List<TexteDevis>) {
+internal fun ApercuDevisTextes(textes: List<TexteDevis>) {
     textes.forEach { Text("\u2022 ${it.texte}", color = Pro.texte, fontSize = 12.5.sp, lineHeight = 17.sp) }
 }

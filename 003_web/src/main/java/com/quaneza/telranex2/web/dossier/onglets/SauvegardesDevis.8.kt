@@ -35,7 +35,7 @@ import com.quaneza.telranex2.web.theme.Pro
 // Draws the quote preview body: the column header row,
 // one row per quote line with a separator, and the totals row.
 @Composable
-private fun apercuDevisContenu(d: Devis) {
+internal fun apercuDevisContenu(d: Devis) {
     // Clipping comes before the background so the colour follows the rounded corners, and the
     // padding comes after it so the text sits inside the band.
     Row(

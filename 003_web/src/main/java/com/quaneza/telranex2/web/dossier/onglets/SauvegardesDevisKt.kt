@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaneza.telranex2.model.Devis
+import com.quaneza.telranex2.model.MotifSauvegarde
 import com.quaneza.telranex2.model.SauvegardeDevis
 import com.quaneza.telranex2.web.theme.Pro
 
@@ -37,7 +38,7 @@ import com.quaneza.telranex2.web.theme.Pro
  * Petit bloc encadré : titre, puis le contenu, dans une bordure arrondie.
  */
 @Composable
-private fun Bloc(titre: String, contenu: @Composable () -> Unit) {
+internal fun Bloc(titre: String, contenu: @Composable () -> Unit) {
     val forme = RoundedCornerShape(12.dp)
     // The clip comes before the border so that both the content and the border follow the same 12
     // dp rounded shape. The padding comes last so it sits inside the border.
@@ -66,7 +67,7 @@ private fun indicateurSauvegardeSetMtn(mtn: MutableLongState, valeur: Long) {
 }
 
 /** Lecture de la sauvegarde choisie dans la fenêtre des sauvegardes. */
-private fun fenetreSauvegardesChoisie(choisie: MutableState<Long?>): Long? = choisie.value
+internal fun fenetreSauvegardesChoisie(choisie: MutableState<Long?>): Long? = choisie.value
 
 /** Mise à jour de la sauvegarde choisie dans la fenêtre des sauvegardes. */
 private fun fenetreSauvegardesSetChoisie(choisie: MutableState<Long?>, valeur: Long?) {
@@ -88,7 +89,7 @@ private fun rememberSauvegardeAutoOnDispose(
         // Both states are read when the effect is disposed, so their latest values are compared,
         // not the values from when the effect started. The save only runs when Devis equality
         // reports a difference.
-        if (devis != dernierEnregistre.value) auto.sauvegarder(devis)
+        if (devis != dernierEnregistre.value) auto.sauvegarder(devis, MotifSauvegarde.AUTO)
     }
 
 /**
@@ -101,24 +102,22 @@ private fun fenetreSauvegardesKey(
 ): Any = "${s.value.horodatage}-${s.index}"
 
 /** Contenu de la LazyColumn de la fenêtre des sauvegardes : une ligne par sauvegarde. */
-private fun LazyListScope.fenetreSauvegardesListe(
+internal fun LazyListScope.fenetreSauvegardesListe(
     liste: List<IndexedValue<SauvegardeDevis>>,
     sauvegardes: List<SauvegardeDevis>,
     mtn: Long,
     choisie: MutableState<Long?>,
 ) {
-    // The premiere and derniere flags compare s.index against the size of sauvegardes, not of
-    // liste. With five saves, the one at original index 4 is marked derniere wherever it appears
-    // in liste.
+    // The previous save is looked up by s.index in sauvegardes, not in liste, so each row is
+    // compared with the save made just before it wherever it appears in liste.
     itemsIndexed(liste, key = ::fenetreSauvegardesKey) { _, s ->
         val sauvegarde = s.value
         LigneSauvegarde(
-            sauvegarde = sauvegarde,
-            premiere = s.index == 0,
-            derniere = s.index == sauvegardes.size - 1,
-            maintenant = mtn,
+            s = sauvegarde,
+            precedente = sauvegardes.getOrNull(s.index - 1)?.devis,
+            mtn = mtn,
             choisie = choisie.value == sauvegarde.horodatage,
-            onChoisir = { choisie.value = sauvegarde.horodatage },
+            onClick = { choisie.value = sauvegarde.horodatage },
         )
     }
 }

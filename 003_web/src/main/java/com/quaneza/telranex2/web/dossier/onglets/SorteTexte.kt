@@ -11,7 +11,7 @@ import androidx.compose.material.icons.outlined.Work
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Sorte de texte, avec son libellé et son icône. */
-private enum class SorteTexte(val libelle: String, val icone: ImageVector) {
+internal enum class SorteTexte(val libelle: String, val icone: ImageVector) {
     FUITES("Type de fuites", Icons.Outlined.WaterDrop),
     PIECES("Type de pièces", Icons.Outlined.Settings),
     /**

@@ -7,7 +7,7 @@ package com.quaneza.telranex2.web.dossier.onglets
 import com.quaneza.atelierpresto.loadSetting
 import com.quaneza.atelierpresto.saveSetting
 
-private object StockageReglages : StockageJournaux {
+internal object StockageReglages : StockageJournaux {
     // Le préfixe distingue les journaux des autres réglages.
     private fun k(cle: String) = "telranex.journal-devis.${cle}"
     override fun lire(cle: String): String? = loadSetting(k(cle))

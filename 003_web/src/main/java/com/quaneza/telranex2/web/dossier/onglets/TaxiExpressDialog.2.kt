@@ -23,7 +23,7 @@ import com.quaneza.telranex2.web.theme.Pro
 // ══════════════════════════════════════════════════════════════════════════════
 
 /** Formate un pourcentage en retirant les zéros decimaux inutiles. */
-private fun formatPourcent(v: Double): String {
+internal fun formatPourcent(v: Double): String {
     val s = formatDecimal(v, 2)
     // Zeros go first, then the comma, so "12,50" becomes "12,5" and "12,00" becomes "12".
     return s.trimEnd('0').trimEnd(',')
@@ -33,7 +33,7 @@ private fun formatPourcent(v: Double): String {
  * Shows one label/value row at full width, with the two texts vertically centred on each other.
  */
 @Composable
-private fun LigneGeodis(libelle: String, valeur: String) {
+internal fun LigneGeodis(libelle: String, valeur: String) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         // Weight 1f gives the label all the spare width, which pushes the value to the right edge.
         Text(libelle, fontSize = 12.5.sp, color = Pro.texte2, modifier = Modifier.weight(1f))

@@ -64,7 +64,7 @@ private fun onSurchargeChange(surcharge: MutableState<Double>, it: Double) { set
  * Désignation lisible d'une course chargée (transporteur, destination, type) :
  * « Transport <transporteur> – <destination> (<type>) ».
  */
-private fun designation(c: CourseCoursier): String {
+internal fun designation(c: CourseCoursier): String {
     // Each field is trimmed so stray spaces don't reach the label; a blank field leaves an empty
     // slot, giving for example "()" for a blank type.
     val tr = c.fournisseur.trim()
@@ -78,5 +78,5 @@ private fun designation(c: CourseCoursier): String {
 /**
  * Ajout d'une course dans les lignes : designation + vente.
  */
-private fun ajouterCourse(onAjouter: (String, Double) -> Unit, surcharge: Double
+internal fun ajouterCourse(onAjouter: (String, Double) -> Unit, surcharge: Double
                   , coef: Double, c: CourseCoursier) = onAjouter(designation(c), vente(c.achatHorsCarburant, surcharge, coef))

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaneza.telranex2.model.CommuneTrouvee
 import com.quaneza.telranex2.model.CourseCoursier
 import com.quaneza.telranex2.model.Devis
 import com.quaneza.telranex2.web.components.VBouton
@@ -55,7 +56,7 @@ import com.quaneza.telranex2.web.theme.Pro
 
 // Contenu du dialogue taxi / express : en-tête, tableau des courses et panneau Geodis.
 @Composable
-private fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefState: MutableState<Double?>, surchargeState: MutableState<Double?>, surcharge: Double, k: Double, ajouterCourse: (CourseCoursier) -> Unit, rechercheState: MutableState<String>, coursesState: MutableState<List<CourseCoursier>?>, erreurCoursesState: MutableState<String?>, choisieState: MutableState<Long?>, onAjouter: (Double, Double) -> Unit, villeState: MutableState<String>, rechercheVilleState: MutableState<Int>, etatVilleState: MutableState<String?>, communesState: MutableState<List<String>>, communeChoisieState: MutableState<String?>, departementState: MutableState<String>, poidsState: MutableState<String>, calculGeodisState: MutableState<Boolean>, etatGeodisState: MutableState<String?>, achatGeodisState: MutableState<Double?>) {
+internal fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefState: MutableState<Double?>, surchargeState: MutableState<Double?>, surcharge: Double, k: Double, ajouterCourse: (CourseCoursier) -> Unit, rechercheState: MutableState<String>, coursesState: MutableState<List<CourseCoursier>?>, erreurCoursesState: MutableState<String?>, choisieState: MutableState<Long?>, onAjouter: (String, Double) -> Unit, villeState: MutableState<String>, rechercheVilleState: MutableState<Int>, etatVilleState: MutableState<String?>, communesState: MutableState<List<CommuneTrouvee>>, communeChoisieState: MutableState<CommuneTrouvee?>, departementState: MutableState<String>, poidsState: MutableState<String>, calculGeodisState: MutableState<Boolean>, etatGeodisState: MutableState<String?>, achatGeodisState: MutableState<Double?>) {
     // The same shape is used for the clip and the border, so the 1 dp border follows the rounded
     // corners. A different shape would leave the border's corners outside the clipped background.
     val formePanneau = RoundedCornerShape(16.dp)
@@ -106,7 +107,7 @@ private fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefSta
             // the caller must recompute it for the sale prices to change.
             VChampDecimal(
                 coefState.value, { coefState.value = it },
-                Modifier.width(130.dp), 2, false, "Coefficient"
+                Modifier.width(130.dp), 2, true, "Coefficient"
             )
             // Surcharge carburant, saisie en %.
             Spacer(Modifier.width(10.dp))
@@ -117,10 +118,10 @@ private fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefSta
                     surchargeState.value = it
                 },
                 Modifier.width(170.dp),
-                2, false, "Surcharge carburant %"
+                2, true, "Surcharge carburant %"
             )
             Spacer(Modifier.width(6.dp))
-            IconButton(onClick = onFermer) { Icon(Icons.Outlined.Close, null, tint = Pro.texteSecond) }
+            IconButton(onClick = onFermer) { TaxiExpressCloseIcon() }
         }
         // This text is fixed and does not reflect the values entered. The 44 dp start padding
         // lines it up under the title, past the 34 dp icon box and its 10 dp spacer.
@@ -226,7 +227,7 @@ private fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefSta
                     // Ajouter au chiffrage : ajoute la course SÉLECTIONNÉE (désactivé sans sélection).
                     VBouton(
                         "Ajouter au chiffrage", { choisie?.let(ajouterCourse) }, icone = Icons.Outlined.Add,
-                        couleur = Pro.primaire, actif = choisie != null, remplissage = true
+                        couleur = Pro.primaire, actif = choisie != null, plein = true
                     )
                 }
             }
@@ -246,7 +247,7 @@ private fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefSta
                 // Recherche de la ville : tape dans le champ,
                 // puis « Chercher ». Plusieurs communes homonymes → on choisit.
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    VChamp(villeState.value, { villeState.value = it }, Modifier.weight(1f), placeholder = "Ville")
+                    VChamp(villeState.value, { villeState.value = it }, Modifier.weight(1f), libelle = "Ville")
                     Spacer(Modifier.width(8.dp))
                     // The button only increments a counter and starts no search itself. Because
                     // the value changes on every click, whatever observes it can react to a new
@@ -260,27 +261,23 @@ private fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefSta
                     Text(it, Modifier.padding(top = 4.dp), color = Pro.discret, fontSize = 11.5.sp)
                 }
                 // Chips appear only when there are several matching communes. A single match
-                // leaves the department to be filled elsewhere. The department is the text before
-                // the first space of the chosen entry: for example, "75 Paris" gives "75", and an
-                // entry with no space is used whole.
+                // leaves the department the search already filled in. A chip writes its commune's
+                // department, padded to two digits.
                 if (communesState.value.size > 1) {
                     Spacer(Modifier.height(8.dp))
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         // Choix d'une commune : son département remplit le champ « Département ».
-                        communeChips(
-                            communesState, communeChoisieState,
-                            onChoisir = { dep -> departementState.value = dep.substringBefore(" ") }
-                        )
+                        communeChips(communesState, communeChoisieState, departementState)
                     }
                 }
 
                 Spacer(Modifier.height(12.dp))
                 Row(verticalAlignment = Alignment.Top) {
-                    // Both fields hold raw text, and no parsing or check happens here. The weight
-                    // is not converted to a number in this composable.
-                    VChamp(departementState.value, { departementState.value = it }, Modifier.weight(1f), placeholder = "Département")
+                    // Both fields keep digits only (two for the department, six for the weight).
+                    // The weight is not converted to a number in this composable.
+                    VChamp(departementState.value, { onDepartementChange(departementState, it) }, Modifier.weight(1f), libelle = "Département")
                     Spacer(Modifier.width(8.dp))
-                    VChamp(poidsState.value, { poidsState.value = it }, Modifier.weight(1f), placeholder = "Poids (kg)")
+                    VChamp(poidsState.value, { onPoidsChange(poidsState, it) }, Modifier.weight(1f), libelle = "Poids (kg)")
                 }
 
                 Spacer(Modifier.height(14.dp))
@@ -324,9 +321,9 @@ private fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefSta
                         // states are passed as state objects, not as copies.
                         VBouton(
                             "Ajouter au chiffrage",
-                            { ajouterGeodis(onAjouter, achat, k, communeChoisieState, departementState, poidsState) },
+                            { onAjouterClick(onAjouter, achat, k, communeChoisieState, departementState, poidsState) },
                             Modifier.fillMaxWidth(),
-                            icone = Icons.Outlined.Add, couleur = Pro.primaire, remplissage = true
+                            icone = Icons.Outlined.Add, couleur = Pro.primaire, plein = true
                         )
                     }
                 }

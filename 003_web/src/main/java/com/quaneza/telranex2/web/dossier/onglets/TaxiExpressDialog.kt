@@ -21,15 +21,15 @@ private const val SURCHARGE_DEFAUT = 12.47   // % carburant par défaut
 internal fun arrondi2(v: Double): Double = (v * 100).roundToLong() / 100.0
 
 /** Achat majoré de la surcharge carburant (%). */
-private fun avecCarburant(achat: Double, surcharge: Double): Double = arrondi2(achat * (1 + surcharge / 100))
+internal fun avecCarburant(achat: Double, surcharge: Double): Double = arrondi2(achat * (1 + surcharge / 100))
 
 /** Prix de vente : achat + carburant, puis rentabilité. */
-private fun vente(achat: Double, surcharge: Double, coef: Double): Double = arrondi2(avecCarburant(achat, surcharge) * coef)
+internal fun vente(achat: Double, surcharge: Double, coef: Double): Double = arrondi2(avecCarburant(achat, surcharge) * coef)
 
 // --- Parsing ---------------------------------------------------------------
 
 /** Normalise un texte : minuscules, sans accents ni ponctuation, espaces compressés. */
-private fun normaliser(t: String): String {
+internal fun normaliser(t: String): String {
     // Lowercasing comes before the mapping, so capitals such as 'É' also reduce to 'e'.
     val sans = t.lowercase()
         .map { c ->
@@ -52,4 +52,4 @@ private fun normaliser(t: String): String {
 }
 
 /** Affichage en euros, avec « — » si le montant est absent. */
-private fun euros(v: Double?): String = v?.let { formatMonetaire(it) } ?: "—"
+internal fun euros(v: Double?): String = v?.let { formatMonetaire(it) } ?: "—"

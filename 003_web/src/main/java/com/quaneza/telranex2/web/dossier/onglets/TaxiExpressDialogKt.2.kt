@@ -51,7 +51,7 @@ private fun onVilleChange(ville: MutableState<String>, it: String) {
 }
 
 @Composable
-private fun FlowRowScope.communeChips(
+internal fun FlowRowScope.communeChips(
     communes: MutableState<List<CommuneTrouvee>>,
     communeChoisie: MutableState<CommuneTrouvee?>,
     departement: MutableState<String>,
@@ -81,7 +81,7 @@ private fun FlowRowScope.communeChips(
 }
 
 // Accepts at most two digits.
-private fun onDepartementChange(departement: MutableState<String>, v: String) {
+internal fun onDepartementChange(departement: MutableState<String>, v: String) {
     // An empty string passes, because all() is true on no characters, so the field can be cleared.
     // Rejected input leaves the value unchanged.
     if (v.length <= 2 && v.all { it.isDigit() }) {
@@ -90,7 +90,7 @@ private fun onDepartementChange(departement: MutableState<String>, v: String) {
 }
 
 // Accepts at most six digits.
-private fun onPoidsChange(poids: MutableState<String>, v: String) {
+internal fun onPoidsChange(poids: MutableState<String>, v: String) {
     // As with the department, an empty value is accepted and any non-digit input is ignored.
     if (v.length <= 6 && v.all { it.isDigit() }) {
         poids.value = v
@@ -98,7 +98,7 @@ private fun onPoidsChange(poids: MutableState<String>, v: String) {
 }
 
 // The commune name is only used when it belongs to the entered department.
-private fun onAjouterClick(
+internal fun onAjouterClick(
     onAjouter: (String, Double) -> Unit,
     achat: Double,
     k: Double,

@@ -40,12 +40,12 @@ fun TaxiExpressDialog(
 
     // Texte de recherche dans la liste des courses.
     val recherche = remember { mutableStateOf<String>("") }
-    val choisie = remember { mutableStateOf<String?>(null) }
+    val choisie = remember { mutableStateOf<Long?>(null) }
 
     // Keyed on onAjouter, s and k, so the callback is rebuilt with the current surcharge and
     // coefficient whenever any of them changes.
     val ajouterCourse: (CourseCoursier) -> Unit = remember(onAjouter, s, k) {
-        { course: CourseCoursier -> `TaxiExpressDialog$lambda$18$0`(onAjouter, s, k, course) }
+        { course: CourseCoursier -> ajouterCourse(onAjouter, s, k, course) }
     }
 
     LaunchedEffect(Unit) {
@@ -149,7 +149,7 @@ fun TaxiExpressDialog(
 
     // Turning off the platform default width lets the content set the dialog's own width.
     Dialog(onDismissRequest = onFermer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        `TaxiExpressDialog$lambda$52`(
+        TaxiExpressDialogContent(
             onFermer,
             d,
             coef,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import com.quaneza.telranex2.model.Itineraire
 
 /** État d'un trajet. */
-private class Trajet(
+internal class Trajet(
     val id: Int,
     agence: String,
     depart: String,

@@ -4,7 +4,7 @@
  */
 package com.quaneza.telranex2.web.dossier.onglets
 
-private enum class Vehicule(val libelle: String, val consoDefaut: Double, val gazole: Boolean) {
+internal enum class Vehicule(val libelle: String, val consoDefaut: Double, val gazole: Boolean) {
     PARTICULIER("Véhicule particulier", 6.5, false),
     TRAFIC("Renault Trafic", 8.5, true),
     MASTER("Renault Master", 10.5, true),
