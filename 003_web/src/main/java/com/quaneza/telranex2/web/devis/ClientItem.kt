@@ -1,6 +1,6 @@
 /*
- * Draws one row of a lazy client ranking as a composable function object: the list builder calls
- * it with an item index, it reads the client from items and its rank from clients, and it lays out
+ * Draws one row of a lazy client ranking as an item object: the list builder calls its Content
+ * with an item index, it reads the client from items and its rank from clients, and it lays out
  * a hoverable, clickable card. A click passes that client to onClient. The header row holds the
  * rank badge, name and counts, rate chip and amount, and two stacked bars sit beneath it. All rows
  * must share the same clients list and max, or ranks and bar lengths stop being comparable from
@@ -56,10 +56,10 @@ internal class ClientItem(
     private val clients: List<StatClient>,
     private val onClient: (StatClient) -> Unit,
     private val max: Double,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun LazyItemScope.Content(index: Int) {
         // index must lie within items, or the lookup throws IndexOutOfBoundsException.
         val c = items[index]
         // The rank comes from clients rather than items, so a filtered items list still shows each

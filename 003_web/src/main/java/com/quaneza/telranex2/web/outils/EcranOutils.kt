@@ -57,7 +57,6 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaneza.telranex2.data.api.CompteursThor
@@ -180,26 +179,6 @@ private fun ConnexionThor(enCours: Boolean, erreur: String?, connecter: (String,
             erreur?.let { Text(it, color = Pro.rouge.fort, fontSize = 12.5.sp) }
             VBouton(if (enCours) "Connexion…" else "Se connecter", { connecter(login, motDePasse) }, actif = !enCours, plein = true)
         }
-    }
-}
-
-/** Ligne d'un outil ; [complet] ajoute fabricant, série et localisation (liste sans fiche ouverte). */
-@Composable
-internal fun LigneOutil(o: OutilThor, complet: Boolean, ouvert: Boolean, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().background(if (ouvert) Pro.primaireDoux else Color.Transparent)
-            .pointerHoverIcon(PointerIcon.Hand).clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(o.identification, color = Pro.texte, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Text(listOfNotNull(o.nom, o.type).joinToString(" · "), color = Pro.discret, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        if (complet) {
-            Text(listOfNotNull(o.fabricant, o.numeroSerie).joinToString(" · "), Modifier.width(200.dp), color = Pro.texte2, fontSize = 12.sp, maxLines = 1)
-            Text(o.localisation.orEmpty(), Modifier.width(160.dp), color = Pro.texte2, fontSize = 12.sp, maxLines = 1)
-        }
-        o.detenteur?.let { Text("Chez $it", color = Pro.ambre.fort, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
     }
 }
 

@@ -4,11 +4,11 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,7 +33,7 @@ class EcranPlanningTest {
     private val repo = MypressoDossierRepository(TelranexApi(backend.url))
 
     @AfterTest
-    fun fin() { backend.arreter(); services.arreter() }
+    fun fin() { backend.arreter(); services.arreter(); System.clearProperty("telranex.services.url") }
 
     private fun ComposeUiTest.attendre(texte: String, substring: Boolean = true) =
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(texte, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -66,7 +66,7 @@ class EcranPlanningTest {
     fun `chercher par mot`() = runComposeUiTest {
         setContent { EcranPlanning(repo) }
         allerAu("13/05")
-        attendre("Raffinerie du Rhône", substring = true)
+        attendre("Raffinerie du Rhône")
         onNode(hasSetTextAction()).performTextInput("donges p-4410")
         attendre("Aucun créneau pour cette recherche")
         assertEquals(0, onAllNodesWithText("Raffinerie du Rhône", substring = true).fetchSemanticsNodes().size)

@@ -37,8 +37,10 @@ class PresenceTest {
             onNodeWithContentDescription("2 connectés").performClick()
             onNodeWithText("Ana Dupont (vous)").assertExists()
             onNodeWithText("Devis N° 42 · POSTE-2").assertExists()
+            waitUntil(timeoutMillis = 10_000) {
+                runBlocking { autre.signaler(bob).singleOrNull { it.login == "ana" }?.devis == listOf(42L) }
+            }
             runBlocking {
-                assertEquals(listOf(42L), autre.signaler(bob).single { it.login == "ana" }.devis)
                 suivi.cancelAndJoin()
                 assertEquals(listOf("bob"), autre.signaler(bob).map { it.login })
             }

@@ -200,7 +200,7 @@ internal class Backend(private val d: Obj) {
             // ── Transport ──
             "affiche_prix_coursier" -> d.o("coursiers").let { p ->
                 json(p + ("courses" to p.l("courses").map { it + ("tarif_avec_surcharge_carburant" to
-                    arrondi(it.n("tarif_achat_hors_carge_carburant") * (1 + p.n("taux_surcharge") / 100))) }))
+                    arrondi(it.n("tarif_achat_hors_carge_carburant") * p.n("taux_surcharge"))) }))
             }
             "calcul_tarif_geodis" -> {
                 val g = d.o("geodis")
