@@ -6,6 +6,8 @@
  * onFermer, which removes the id from the map. The platform data folder, screen size and presence
  * settings are read from system properties, environment variables and AWT.
  */
+@file:JvmName("MainKt")
+
 package com.quaneza.telranex2
 
 import androidx.compose.runtime.Composable
