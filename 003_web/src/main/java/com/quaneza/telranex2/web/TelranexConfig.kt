@@ -16,7 +16,7 @@ data class TelranexConfig(
     /**
      * URL publique de Thor.
      */
-    val thorUrl: String = "https://thor.example",
+    val thorUrl: String = System.getProperty("telranex.thor.url") ?: "https://thor.example",
 
     /**
      * Nom de l’utilisateur.

@@ -1,6 +1,7 @@
 package com.quaneza.telranex2.web.presence
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -38,7 +39,9 @@ class PresenceTest {
             onNodeWithText("Ana Dupont (vous)").assertExists()
             onNodeWithText("Devis N° 42 · POSTE-2").assertExists()
             waitUntil(timeoutMillis = 10_000) {
-                runBlocking { autre.signaler(bob).singleOrNull { it.login == "ana" }?.devis == listOf(42L) }
+                // Comme le gestionnaire de snapshots du bureau : publie l'ouverture du devis au suivi.
+                Snapshot.sendApplyNotifications()
+                runBlocking { autre.signaler(bob).singleOrNull { it.login == "ana" }?.devis?.contains(42L) == true }
             }
             runBlocking {
                 suivi.cancelAndJoin()

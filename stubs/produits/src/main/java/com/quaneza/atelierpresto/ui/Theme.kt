@@ -40,13 +40,14 @@ fun AtelierPrestoTheme(content: @Composable () -> Unit) {
     )
 }
 
-/** Largeur de référence : en dessous l'interface rétrécit, au-dessus elle grandit (dans ±20 %). */
-private val LARGEUR_REFERENCE = 1440.dp
+/** Largeur de référence (les écrans du dossier tiennent sur 1920 dp) : en dessous l'interface rétrécit
+ *  (jusqu'à 60 %), au-dessus elle grandit (jusqu'à 120 %). */
+private val LARGEUR_REFERENCE = 1920.dp
 
 @Composable
 fun EchelleProportionnelle(content: @Composable () -> Unit) {
     BoxWithConstraints {
-        val echelle = (maxWidth / LARGEUR_REFERENCE).coerceIn(0.8f, 1.2f)
+        val echelle = (maxWidth / LARGEUR_REFERENCE).coerceIn(0.6f, 1.2f)
         val d = LocalDensity.current
         CompositionLocalProvider(LocalDensity provides Density(d.density * echelle, d.fontScale)) {
             content()

@@ -27,9 +27,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -136,9 +138,12 @@ fun FenetrePdf(
     imprimer: suspend (ByteArray, String) -> Unit = ::imprimerViaServiceJava,
 ) {
     val portee = rememberCoroutineScope()
+    // Le message d'impression est aussi montré dans la fenêtre, qui couvre celui de l'écran.
+    var avis by remember { mutableStateOf<String?>(null) }
     CadreFenetre(titre, onFermer, actions = {
+        avis?.let { Text(it, color = VColors.rougeVif, fontSize = 13.sp) }
         if (fenetre is PdfFenetre.Disponible) {
-            VBouton("Imprimer", { portee.launch { imprimerPdf(imprimer, fenetre.pdf, nomFichier, onMessage) } },
+            VBouton("Imprimer", { portee.launch { imprimerPdf(imprimer, fenetre.pdf, nomFichier) { avis = it; onMessage(it) } } },
                 icone = Icons.Outlined.Print, couleur = VColors.vert)
         }
     }) {

@@ -94,11 +94,13 @@ fun DetailsDebitMatiereDialog(
     val nomApercu = "Calcul_cout_fab_DI_$di.pdf"
     // Aperçu construit à la demande à partir des détails affichés.
     var apercu by remember { mutableStateOf<ByteArray?>(null) }
+    // Message d'impression, aussi montré ici : la fenêtre couvre celui de l'écran.
+    var avis by remember { mutableStateOf<String?>(null) }
     val construire = { CalculCoutFabPdf.build(fenetre.details, entete, numeroDi, System.currentTimeMillis()) }
     CadreFenetre("Débit matière — DI N° $di", onFermer, actions = {
         val pret = fenetre.chargementDetails == Chargement.Charge
         VBouton("Aperçu", { apercu = construire() }, icone = Icons.Outlined.Visibility, actif = pret)
-        VBouton("Imprimer", { portee.launch { imprimerApercu(imprimer, construire(), nomApercu, onMessage) } },
+        VBouton("Imprimer", { portee.launch { imprimerApercu(imprimer, construire(), nomApercu) { avis = it; onMessage(it) } } },
             icone = Icons.Outlined.Print, couleur = VColors.vert, actif = pret)
         VBouton("Abandonner", onAbandonner, couleur = VColors.rougeVif, actif = !fenetre.enregistrement)
         VBouton(if (fenetre.modifie) "Enregistrer et fermer" else "Fermer", onFermer, plein = true,
@@ -111,6 +113,7 @@ fun DetailsDebitMatiereDialog(
                 fenetre.erreurEnregistrement?.let {
                     Text("L'enregistrement a échoué : $it", color = VColors.rougeVif)
                 }
+                avis?.let { Text(it, color = VColors.rougeVif) }
                 when (val c = fenetre.chargementDetails) {
                     Chargement.NonCharge, Chargement.EnCours ->
                         Box(Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) {

@@ -13,6 +13,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -220,6 +222,7 @@ internal fun ficheOlympeDe(entete: DossierEntete?, di: DemandeInfos, a: Attachem
  * serveur avec ses options et ses montants. [onPoursuivre] envoie (paramètre, valeur), ou
  * (null, 0) pour lancer ; [onAnnuler] abandonne entre deux requêtes.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TransformationForfaitDialog(
     t: TransformationForfait,
@@ -250,7 +253,9 @@ fun TransformationForfaitDialog(
                 }
             }
             if (t.enCours) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally), color = Pro.turquoise.fort)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+            // Les options passent à la ligne plutôt que d'être coupées.
+            FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+                verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 VBouton("Annuler", onAnnuler, couleur = Pro.gris.fort, actif = !t.enCours)
                 if (q == null) {
                     VBouton("Transformer", { onPoursuivre(null, 0) }, couleur = Pro.primaire, plein = true, actif = !t.enCours)

@@ -144,7 +144,7 @@ fun OngletBilan(
             Spacer(Modifier.weight(1f))
             // Deletion acts on whatever the caller holds as selected; the button is disabled only
             // when the list is empty.
-            VBouton("Supprimer bilan select", onSupprimer, Modifier.fillMaxWidth(), Icons.Outlined.Delete, VColors.rougeClair, actif = bilans.isNotEmpty())
+            VBouton("Supprimer bilan select", onSupprimer, Modifier.fillMaxWidth(), Icons.Outlined.Delete, VColors.rougeVif, actif = bilans.isNotEmpty())
         }
         // If selection matches no report, for example with an empty list or a number that is no
         // longer present, the placeholder text is shown instead of the form.

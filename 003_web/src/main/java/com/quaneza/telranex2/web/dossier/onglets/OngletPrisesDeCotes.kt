@@ -13,6 +13,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -291,6 +293,7 @@ private const val ZOOM_MAX = 8f
  * borné, double-clic = zoom (ou retour à la pleine largeur si déjà zoomé),
  * pivotement visuel, et barre d'outils flottante.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ApercuPhoto(
     f: Fichier,
@@ -424,8 +427,8 @@ private fun ApercuPhoto(
                 CircularProgressIndicator(color = VColors.rose)
             }
 
-            // Barre d'outils flottante.
-            Row(
+            // Barre d'outils flottante ; passe à la ligne quand l'aperçu est étroit.
+            FlowRow(
                 Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 10.dp)
@@ -433,7 +436,7 @@ private fun ApercuPhoto(
                     .background(VColors.panneau.copy(alpha = 0.92f))
                     .border(1.dp, VColors.bordure, RoundedCornerShape(10.dp))
                     .padding(horizontal = 6.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
+                itemVerticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 // Zooming by 1.5 takes 100 % to 150 %, then to 225 %; one step out from 225 %
