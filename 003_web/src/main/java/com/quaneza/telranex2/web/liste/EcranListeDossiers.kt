@@ -14,6 +14,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -106,7 +108,7 @@ fun EcranListeDossiers(vm: DossierListViewModel, nomUtilisateur: String, memo: M
         }
         Spacer(Modifier.height(8.dp))
         // ── Filtre par état, avec les compteurs du serveur ──
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             PastilleEtat(null, "Tous", st.compteursEtats?.values?.sum(), memo.etat == null) { memo.etat = null }
             EtatDossier.entries.forEach { e ->
                 PastilleEtat(e, e.libelle, st.compteursEtats?.get(e), memo.etat == e) { memo.etat = if (memo.etat == e) null else e }

@@ -759,8 +759,10 @@ private fun VueSecteurs(colonnes: List<Pair<String, String>>, visibles: List<Cre
 private fun FlowRowScope.CarteTechniciens(c: CreneauPlanning, t: Teinte) {
     // Pills follow the order of the slot's technician list, and an empty list draws nothing.
     c.techniciens.forEach { tech ->
+        // width(IntrinsicSize.Max) gives the pill its full width as intrinsic width, so the card sized by
+        // IntrinsicSize.Min counts the wrapped lines of pills instead of dropping them.
         Row(
-            modifier = Modifier.clip(RoundedCornerShape(12.dp))
+            modifier = Modifier.width(IntrinsicSize.Max).clip(RoundedCornerShape(12.dp))
                 .background(Color.White.copy(alpha = 0.8f))
                 .padding(start = 2.dp, end = 8.dp, top = 2.dp, bottom = 2.dp),
             verticalAlignment = Alignment.CenterVertically,

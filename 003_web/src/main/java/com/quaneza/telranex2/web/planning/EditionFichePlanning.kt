@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -889,7 +890,7 @@ private fun FlowRowScope.FicheDates(
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Début", color = Pro.discret, fontSize = 12.sp, modifier = Modifier.width(40.dp))
-        Text(formatDateFr(dateIsoValue(dateIso)), color = Pro.texte, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.width(92.dp))
+        Text(formatDateFr(dateIsoValue(dateIso)), color = Pro.texte, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.widthIn(min = 92.dp))
         // The callback is remembered with duree as a key, so a new duration gives a new lambda
         // instead of one that keeps the old duree.
         BoutonCalendrier(iso = dateIsoValue(dateIso), onChoix = remember(duree, dateIso, dateFinIso) { { it: String -> changerDebut(duree, dateIso, dateFinIso, it) } })
@@ -897,7 +898,7 @@ private fun FlowRowScope.FicheDates(
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Fin", color = Pro.discret, fontSize = 12.sp, modifier = Modifier.width(30.dp))
-        Text(formatDateFr(dateFinIsoValue(dateFinIso)), color = Pro.texte, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.width(92.dp))
+        Text(formatDateFr(dateFinIsoValue(dateFinIso)), color = Pro.texte, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.widthIn(min = 92.dp))
         // Only dateFinIso is a key because this callback reads nothing else.
         BoutonCalendrier(iso = dateFinIsoValue(dateFinIso), onChoix = remember(dateFinIso) { { it: String -> setDateFinIso(dateFinIso, it) } })
     }

@@ -1,6 +1,11 @@
 package com.quaneza.telranex2.web.planning
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -100,6 +105,13 @@ class EcranPlanningTest {
         setContent { VueCarte(listOf(c(1, "Donges"), c(2, "Atlantide")), listOf("ouest" to "Ouest"), repo::localiserSite) {} }
         attendre("Donges (")
         attendre("Non situés sur la carte (1)")
+    }
+
+    @Test
+    fun `carte d'un creneau - les pastilles passees a la ligne restent affichees`() = runComposeUiTest {
+        val c = CreneauPlanning(1, "Client", "", 0, 1, "08:00", "17:00", "Feyzin", "Ouest", listOf("Karim Benali", "Paul Girard"), false, false)
+        setContent { Box(Modifier.width(180.dp)) { CarteCreneau(c) {} } }
+        onNodeWithText("Paul Girard", useUnmergedTree = true).assertIsDisplayed()
     }
 
     @Test
