@@ -187,9 +187,12 @@ class DevisDialogTest {
     @Test
     fun `sauvegarde faite puis restauree depuis la fenetre des sauvegardes`() = editeur { vm ->
         vm.modifierDevis { it.copy(remiseGlobale = 10.0) }
+        attendre { vm.devis().remiseGlobale == 10.0 }
         clic("Sauvegardes")
         clic("Sauvegarder maintenant")
+        attendre { onAllNodesWithText("Manuelle").fetchSemanticsNodes().size == 1 }
         vm.modifierDevis { it.copy(remiseGlobale = 20.0) }
+        attendre { vm.devis().remiseGlobale == 20.0 }
         waitForIdle()
         clic("Sauvegarder maintenant")
         attendre { onAllNodesWithText("Manuelle").fetchSemanticsNodes().size == 2 }
