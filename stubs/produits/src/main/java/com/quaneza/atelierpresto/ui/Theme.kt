@@ -4,6 +4,7 @@
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -34,10 +35,10 @@ val surfaceCard: Color get() = if (ApparenceAtelier.sombre) Color(0xFF22252D) el
 
 @Composable
 fun AtelierPrestoTheme(content: @Composable () -> Unit) {
-    MaterialTheme(
-        colorScheme = if (ApparenceAtelier.sombre) darkColorScheme() else lightColorScheme(),
-        content = content,
-    )
+    MaterialTheme(colorScheme = if (ApparenceAtelier.sombre) darkColorScheme() else lightColorScheme()) {
+        // Its own text style, so a text colour set by the host's theme does not override its buttons'.
+        CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.bodyLarge, content = content)
+    }
 }
 
 /** Largeur de référence (les écrans du dossier tiennent sur 1920 dp) : en dessous l'interface rétrécit
