@@ -63,6 +63,10 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.OffsetMapping
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -208,6 +212,8 @@ fun VChamp(
     couleurTexte: Color = Color.Unspecified,
     /** Graisse explicite — prime sur [gras] quand elle est fournie. */
     graisse: FontWeight? = null,
+    /** Présentation du texte saisi (masque), sans changer la valeur transmise. */
+    transformation: VisualTransformation = VisualTransformation.None,
 ) {
     // This source is also passed to BasicTextField as its interaction source, so focus changes
     // recompose the decoration.
@@ -235,6 +241,7 @@ fun VChamp(
         singleLine = lignes <= 1,
         minLines = lignes,
         interactionSource = interaction,
+        visualTransformation = transformation,
         cursorBrush = SolidColor(VColors.bleu),
         decorationBox = { inner ->
             if (libelle == null) {
@@ -501,29 +508,39 @@ fun VChampDate(
     modifier: Modifier = Modifier,
     libelle: String? = null,
 ) {
-    // Typed text is held locally across recompositions, because while a date is incomplete the
-    // parent receives "" and could not redisplay it.
-    var texte by remember { mutableStateOf(isoVersFr(iso)) }
+    // Typed digits are held locally across recompositions, because while a date is incomplete the
+    // parent receives "" and could not redisplay them. The « / » are only drawn by the mask, so the
+    // caret follows the digits as they are typed.
+    var texte by remember { mutableStateOf(isoVersFr(iso).filter { it.isDigit() }) }
     // Runs whenever iso changes, so the text is reset only when it no longer converts to that
     // value.
     LaunchedEffect(iso) {
         // Le parent peut remplacer la date : on recale
         // l'affichage si la saisie locale ne la représente plus.
-        if (frVersIso(texte) != iso) texte = isoVersFr(iso)
+        if ((frVersIso(libelleJjMmAaaa(texte)) ?: "") != iso) texte = isoVersFr(iso).filter { it.isDigit() }
     }
     // Only a converted result of exactly ten characters is forwarded, so a partial entry such as
     // "12/0" sends "".
     VChamp(
         valeur = texte,
         onChange = { s ->
-            texte = libelleJjMmAaaa(s)
-            val sortie = frVersIso(texte)
+            texte = s.filter { it.isDigit() }.take(8)
+            val sortie = frVersIso(libelleJjMmAaaa(texte))
             onChange(if (sortie?.length == 10) sortie else "")
         },
         libelle = libelle,
         modifier = modifier,
         alignement = if (libelle != null) TextAlign.Start else TextAlign.Center,
+        transformation = masqueJjMmAaaa,
     )
+}
+
+/** Affiche les chiffres saisis sous le masque JJ/MM/AAAA ; les « / » ne comptent pas dans la position du curseur. */
+private val masqueJjMmAaaa = VisualTransformation { t ->
+    TransformedText(AnnotatedString(libelleJjMmAaaa(t.text)), object : OffsetMapping {
+        override fun originalToTransformed(offset: Int) = offset + (if (offset > 2) 1 else 0) + (if (offset > 4) 1 else 0)
+        override fun transformedToOriginal(offset: Int) = offset - (if (offset > 2) 1 else 0) - (if (offset > 5) 1 else 0)
+    })
 }
 
 /** Masque de frappe JJ/MM/AAAA : les chiffres saisis (8 au plus), « / » posé après le jour et le mois. */

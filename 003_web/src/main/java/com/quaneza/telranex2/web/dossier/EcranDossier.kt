@@ -194,6 +194,7 @@ fun EcranDossier(vm: DossierViewModel, onFermer: () -> Unit, demandeFermeture: I
                 portee.launch { vm.enregistrer().join(); if (!vm.state.value.modifie) onFermer() }
             },
             onFermer = { confirmerFermeture = false },
+            onSansEnregistrer = { confirmerFermeture = false; onFermer() },
         )
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import org.junit.jupiter.api.Test
@@ -24,9 +25,12 @@ class ChampsTest {
                 VChampDate("", { iso = it }, libelle = "Date")
             }
         }
-        onNode(hasSetTextAction() and hasText("")).performTextReplacement("01022024")
-        assertEquals("2024-02-01", iso)
-        onNodeWithText("01/02/2024").assertExists()
+        // Key by key: each digit lands after the previous one, the mask only draws the « / ».
+        val date = onNode(hasSetTextAction() and hasText("Date"))
+        date.performClick()
+        "05032026".forEach { date.performTextInput(it.toString()) }
+        assertEquals("2026-03-05", iso)
+        onNodeWithText("05/03/2026").assertExists()
         onNode(hasSetTextAction() and hasText("12,50")).performTextReplacement("1a2,75")
         assertEquals(12.75, decimal)
         onNode(hasSetTextAction() and hasText("12.75")).performTextReplacement("")

@@ -259,8 +259,9 @@ class EcranDossierTest {
             attendre { fermetures == 1 }
         }
         // A save that fails keeps the dossier open, with its error.
+        var envois = 0
         val horsLigne = object : DossierRepository by DemoDossierRepository() {
-            override suspend fun enregistrerDemandeInfos(id: Long, di: DemandeInfos) = error("serveur injoignable")
+            override suspend fun enregistrerDemandeInfos(id: Long, di: DemandeInfos) { envois++; error("serveur injoignable") }
         }
         val vm2 = DossierViewModel(horsLigne, 1594)
         var fermetures2 = 0
@@ -270,6 +271,11 @@ class EcranDossierTest {
             clic("Enregistrer et quitter")
             attendreTexte("serveur injoignable")
             assertEquals(0, fermetures2)
+            // Quitting without saving closes the dossier and sends nothing more.
+            clic("Quitter")
+            clic("Ne pas enregistrer")
+            attendre { fermetures2 == 1 }
+            assertEquals(1, envois)
         }
     }
 }

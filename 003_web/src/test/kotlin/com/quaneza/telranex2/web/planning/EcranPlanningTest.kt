@@ -90,6 +90,9 @@ class EcranPlanningTest {
         attendre("Karim Benali", substring = false)
         onNodeWithText("Liste").performClick()
         attendre("Karim Benali, Paul Girard")
+        // Columns Dossier and Client, from the slot title « Dossier <n°> / <client> ».
+        attendre("C26-0412", substring = false)
+        attendre("Raffinerie du Rhône", substring = false)
         onNodeWithText("Carte").performClick()
         attendre("Feyzin (")
         attendre("Donges (")

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,7 +33,7 @@ fun ConnexionScreen() {
     val valider = { if (login.isNotBlank()) Session.connecter(login) }
     Box(Modifier.fillMaxSize().background(canvas), contentAlignment = Alignment.Center) {
         Column(Modifier.width(320.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("Connexion", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("Connexion", color = MaterialTheme.colorScheme.onBackground, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             OutlinedTextField(
                 login, { login = it }, label = { Text("Identifiant") }, singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),

@@ -96,15 +96,17 @@ fun ConfirmationDevis(
     bouton: String,
     icone: ImageVector,
     onValider: () -> Unit,
-    onFermer: () -> Unit
+    onFermer: () -> Unit,
+    /** Quand il est donné, un bouton « Ne pas enregistrer » l'appelle. */
+    onSansEnregistrer: (() -> Unit)? = null,
 ) {
     // Dismissing the dialog from outside calls onFermer, the same callback as the Annuler button.
     Dialog(onDismissRequest = onFermer) {
         val forme = RoundedCornerShape(16.dp)
         // clip comes before background, so the 16dp rounded shape also cuts the fill. The border
-        // reuses the same shape, and the width is capped at 480dp.
+        // reuses the same shape, and the width is capped at 480dp (580dp with a third button).
         Column(
-            Modifier.widthIn(max = 480.dp).clip(forme).background(Pro.surface)
+            Modifier.widthIn(max = if (onSansEnregistrer == null) 480.dp else 580.dp).clip(forme).background(Pro.surface)
                 .border(1.dp, Pro.bordureForte, forme).padding(22.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -132,6 +134,7 @@ fun ConfirmationDevis(
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)
             ) {
                 VBouton("Annuler", onFermer, couleur = Pro.gris.fort)
+                onSansEnregistrer?.let { VBouton("Ne pas enregistrer", it, couleur = Pro.rouge.fort) }
                 VBouton(bouton, onValider, icone = icone, couleur = Pro.primaire, plein = true)
             }
         }
