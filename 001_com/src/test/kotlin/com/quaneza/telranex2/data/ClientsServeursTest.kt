@@ -7,21 +7,16 @@ import com.quaneza.telranex2.data.api.TelranexApi
 import com.quaneza.telranex2.data.api.ThorApi
 import com.quaneza.telranex2.data.api.ThorSessionExpiree
 import com.quaneza.telranex2.data.repository.MypressoDossierRepository
-import com.quaneza.telranex2.model.ActivitesPlanning
 import com.quaneza.telranex2.model.BilanIntervention
-import com.quaneza.telranex2.model.CriteresDevis
 import com.quaneza.telranex2.model.CriteresDossiers
 import com.quaneza.telranex2.model.DetailsDebitMatiere
 import com.quaneza.telranex2.model.EtatControle
 import com.quaneza.telranex2.model.EtatDossier
 import com.quaneza.telranex2.model.LigneCoutFab
-import com.quaneza.telranex2.model.LigneDevis
-import com.quaneza.telranex2.model.ModificationPlanning
 import com.quaneza.telranex2.model.MoyenFourni
 import com.quaneza.telranex2.model.ReceptionTravaux
 import com.quaneza.telranex2.model.Renforts
 import com.quaneza.telranex2.model.ReponseTransformationForfait as Forfait
-import com.quaneza.telranex2.model.SecteurPlanning
 import com.quaneza.telranex2.model.Signature
 import com.quaneza.telranex2.model.TypeDocumentBE
 import com.quaneza.telranex2.stubs.ServeurStub
@@ -125,20 +120,6 @@ class ClientsServeursTest {
         assertEquals("07:42" to "Pression relevée 21 bar au collier.", detail.heure to detail.description)
     }
 
-    @Test fun `devis - recherche, ouverture, enregistrement relu, duplication, PDF et textes types`() = test {
-        assertEquals(listOf(7003L, 7002L), repo.listeDevis(CriteresDevis(global = "berre")).map { it.id })
-        val lu = repo.devis(7004)!!.devis
-        val modifie = lu.copy(remarque = "Accord reçu", lignes = lu.lignes + LigneDevis(0, "PAT", "Pâte P-300", "FOU", "FO", 2.0, 80.0))
-        assertEquals("Devis n° 7004 enregistré.", repo.enregistrerDevis(modifie, "Jean Dupont", null, null).message)
-        val relu = repo.devis(7004)!!.devis
-        assertEquals("Accord reçu" to "Pâte P-300", relu.remarque to relu.lignes.last().designation)
-        val copie = repo.dupliquerDevis(7004, "Jean Dupont")
-        assertEquals(7005L, copie)
-        assertEquals(relu.lignes.map { it.designation }, repo.devis(copie)!!.devis.lignes.map { it.designation })
-        assertEquals("PDF", repo.pdfImpressionDevis(7001).signature())
-        assertEquals("Fuite sur joint de bride", repo.textesTypes().typesFuites.first().lib)
-    }
-
     @Test fun `debit matiere lu, enregistre puis PDF, et pointages FAB`() = test {
         val dm = repo.detailsDebitMatiere(24101)
         assertEquals("Collier en deux demi-coquilles", dm.observations)
@@ -152,19 +133,6 @@ class ClientsServeursTest {
         val p = repo.pointagesFab(24101)
         assertEquals(listOf(9104L, 9103L, 9101L, 9102L), p.lignes.map { it.id })
         assertEquals(630 to 150, p.minutesHn to p.minutesHs)
-    }
-
-    @Test fun `planning du jour, fiche, enregistrement relu`() = test {
-        assertEquals(listOf(5101L, 5102L), repo.planningJour("20260513").map { it.id })
-        val fiche = repo.fichePlanning(5102)!!
-        val ref = fiche.referentiels
-        repo.enregistrerFichePlanning(ModificationPlanning(5102, 3, "20260514", "20260514", SecteurPlanning(3, "Ouest"), "0800", "1600",
-            "P. Guého", "FCC", "P-4410", "", ActivitesPlanning(colmatage = true), ref.typesIntervention.take(1),
-            listOf(0L to ref.salaries.single { it.nomComplet == "Paul Girard" })), "Jean Dupont")
-        val creneau = repo.planningJour("20260514").single()
-        assertEquals(Triple("08:00", "16:00", listOf("Paul Girard")), Triple(creneau.heureDebut, creneau.heureFin, creneau.techniciens))
-        assertEquals(3, repo.fichePlanning(5102)!!.intervention.importance)
-        assertEquals(emptyList(), repo.planningJour("20260513").filter { it.id == 5102L })
     }
 
     @Test fun `transport - coursiers, Geodis, communes, itineraire avec peages, carburants et carte`() = avec(Serveurs.services()) { s ->

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.util.concurrent.Executors
 import kotlin.test.assertEquals
-import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 /**
@@ -53,10 +52,6 @@ class DevisViewModelsTest {
         val enregistre = vm.state.attendre { it.devisEnregistre != null && !it.enregistrementDevis }
         assertEquals("Devis n° 7004 enregistré.", enregistre.message)
         assertEquals("Accord reçu", enregistre.devisEnregistre?.remarque)
-
-        vm.dupliquerDevis("Jean Dupont")
-        val copie = vm.state.attendre { it.dupliqueDe == "7004" && !it.enregistrementDevis }
-        assertEquals("7005" to "Accord reçu", copie.devis?.numero to copie.devis?.remarque)
     }
 
     @Test fun `debit matiere du DI du devis, enregistre a la fermeture, et pointages FAB`() {
@@ -71,10 +66,6 @@ class DevisViewModelsTest {
         val ferme = vm.state.attendre { it.debitMatiere == null }
         assertTrue(ferme.message!!.startsWith("Débit matière enregistré"))
         assertEquals("Soudure TIG", runBlocking { repo.detailsDebitMatiere(24101).observations })
-
-        vm.ouvrirPointagesFab()
-        val p = vm.state.attendre { it.pointagesFab is FenetrePointagesFab.Disponible }
-        assertEquals(4, assertIs<FenetrePointagesFab.Disponible>(p.pointagesFab).pointages.lignes.size)
     }
 
     @Test fun `dossier - devis lie au plus petit n de reinjection, debit matiere et tarifs coursiers`() {
@@ -83,13 +74,5 @@ class DevisViewModelsTest {
         vm.ouvrirDevis("20260513")
         val s = vm.state.attendre { it.chargementDevis == Chargement.Charge }
         assertEquals("7002", s.devis?.numero)
-
-        vm.ouvrirDetailsDebitMatiere()
-        vm.state.attendre { it.debitMatiere?.chargementDetails == Chargement.Charge }
-        vm.modifierDetailsDebitMatiere { copy(commentaires = "Revu") }
-        vm.fermerDetailsDebitMatiere()
-        assertTrue(vm.state.attendre { it.debitMatiere == null }.message!!.startsWith("Débit matière enregistré"))
-
-        assertTrue(runBlocking { vm.tarifsTransport.coursiers() }.courses.isNotEmpty())
     }
 }

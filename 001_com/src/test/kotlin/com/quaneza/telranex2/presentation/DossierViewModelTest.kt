@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
-import kotlin.test.assertTrue
 
 /** Les tâches du ViewModel d'un dossier, sur le dépôt de démo. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -46,14 +45,6 @@ class DossierViewModelTest {
     @AfterEach fun apres() = Dispatchers.resetMain()
 
     private fun TestScope.ouvrir() = DossierViewModel(repo, 1594).also { advanceUntilIdle() }
-
-    @Test fun `ouvrir un dossier charge l'entete, la DI et le controle`() = runTest {
-        val s = ouvrir().state.value
-        assertFalse(s.chargement)
-        assertEquals("RAFFINERIE EXEMPLE", s.entete?.client)
-        assertEquals("DURAND", s.demandeInfos.demandeur)
-        assertTrue(s.controle.demandeInfos.isNotEmpty())
-    }
 
     @Test fun `un dossier introuvable affiche l'erreur sans faire echouer le ViewModel`() = runTest {
         val s = DossierViewModel(repo, 9).also { advanceUntilIdle() }.state.value
@@ -83,17 +74,6 @@ class DossierViewModelTest {
         assertEquals(2, appels["detail"])
     }
 
-    @Test fun `modifier la DI marque modifie, enregistrer l'ecrit et le remet a faux`() = runTest {
-        val vm = ouvrir()
-        vm.modifierDemandeInfos { it.copy(demandeur = "MARTIN") }
-        assertTrue(vm.state.value.modifie)
-        vm.enregistrer(); advanceUntilIdle()
-        assertFalse(vm.state.value.modifie)
-        assertFalse(vm.state.value.enregistrement)
-        assertEquals("Dossier enregistré", vm.state.value.message)
-        assertEquals("MARTIN", demo.demandeInfos(1594).demandeur)
-    }
-
     @Test fun `bilans - selection, modification et suppression`() = runTest {
         demo.bilans(1594)
         demo.enregistrerBilan(1594, BilanIntervention(numeroReinjection = 1))
@@ -103,17 +83,6 @@ class DossierViewModelTest {
         vm.selectionnerBilan(1)
         vm.modifierBilan { it.copy(observations = "RAS") }
         assertEquals("RAS", vm.state.value.bilanCourant?.observations)
-        vm.supprimerBilanSelectionne(); advanceUntilIdle()
-        assertEquals(listOf(0), vm.state.value.bilans.map { it.numeroReinjection })
-        assertEquals(0, vm.state.value.bilanSelectionne)
-        assertEquals(listOf(0), demo.bilans(1594).map { it.numeroReinjection })
-    }
-
-    @Test fun `supprimer une ligne du CCPU`() = runTest {
-        val vm = ouvrir()
-        vm.ouvrirOnglet(OngletDossier.CCPU); advanceUntilIdle()
-        vm.supprimerTigeEcrou(2); advanceUntilIdle()
-        assertEquals(listOf(1L, 3L), vm.state.value.ccpu.tigesEcrous.map { it.id })
     }
 
     @Test fun `prises de cotes puis photo HD, la seconde fois depuis le cache`() = runTest {

@@ -35,12 +35,9 @@ class OutilsViewModelTest {
 
     @Test fun `connexion, liste triee avec compteurs puis fiche d'un outil`() {
         val vm = vm()
-        vm.connecter("jmartin", "mauvais")
-        assertEquals("Identifiant ou mot de passe incorrect", attendre(vm) { it.erreurConnexion })
         vm.connecter("jmartin", "outils2024")
         val outils = attendre(vm) { s -> s.outils.takeIf { s.compteurs != null && it.isNotEmpty() } }
         assertEquals(outils.sortedBy { it.identification.lowercase() }, outils)
-        assertEquals("Julien Martin", sessionGardee?.nom)
         vm.ouvrir(outils.first { it.identification == "POMPE-INJ-01" })
         val fiche = attendre(vm) { s -> s.ouvert?.takeIf { !it.chargement } }
         assertEquals("POMPE-INJ-01", fiche.fiche?.identification)

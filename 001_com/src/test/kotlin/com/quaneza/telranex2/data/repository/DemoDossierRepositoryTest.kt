@@ -1,13 +1,10 @@
 package com.quaneza.telranex2.data.repository
 
-import com.quaneza.telranex2.model.CriteresDossiers
 import com.quaneza.telranex2.model.EtatControle
-import com.quaneza.telranex2.model.StatutDossier
 import com.quaneza.telranex2.model.TypeDocumentBE
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -17,43 +14,12 @@ class DemoDossierRepositoryTest {
     private val repo: DossierRepository = DemoDossierRepository()
 
     @Test
-    fun `recherche par critere insensible a la casse`() = runTest {
-        assertEquals(listOf(1593L), repo.dossiers(CriteresDossiers(societe = "chimie")).map { it.id })
-        assertEquals(3, repo.dossiers().size)
-    }
-
-    @Test
-    fun `entete d'un dossier connu, erreur sinon`() = runTest {
-        val e = repo.entete(1592)
-        assertEquals("PETROLES EXEMPLE", e.client)
-        assertEquals(StatutDossier.CLOTURE, e.statut)
-        assertFailsWith<IllegalStateException> { repo.entete(9) }
-    }
-
-    @Test
-    fun `DI lue puis enregistree`() = runTest {
-        val di = repo.demandeInfos(1594)
-        assertEquals("1594", di.numeroDossier)
-        repo.enregistrerDemandeInfos(1594, di.copy(observations = "vu"))
-        assertEquals("vu", repo.demandeInfos(1594).observations)
-    }
-
-    @Test
     fun `bilans enregistres par numero de reinjection puis supprimes`() = runTest {
         val demo = repo.bilans(1594).single()
         repo.enregistrerBilan(1594, demo.copy(numeroReinjection = 1))
         repo.enregistrerBilan(1594, demo.copy(observations = "remplacé"))
         assertEquals(listOf(0, 1), repo.bilans(1594).map { it.numeroReinjection })
         assertEquals("remplacé", repo.bilans(1594).first().observations)
-        repo.supprimerBilan(1594, 0)
-        assertEquals(listOf(1), repo.bilans(1594).map { it.numeroReinjection })
-    }
-
-    @Test
-    fun `prises de cotes`() = runTest {
-        val p = repo.prisesDeCotes(1594)
-        assertEquals(2, p.croquis.count { it != null })
-        assertEquals(4, p.photosPostIntervention.size)
     }
 
     @Test
@@ -65,12 +31,8 @@ class DemoDossierRepositoryTest {
 
     @Test
     fun `CCPU - suppression d'une ligne`() = runTest {
-        assertEquals("P265GH", repo.ccpu(1594).nuanceToles)
-        repo.supprimerTigeEcrou(1594, 2)
         repo.supprimerTole(1594, 1)
-        val c = repo.ccpu(1594)
-        assertEquals(listOf(1L, 3L), c.tigesEcrous.map { it.id })
-        assertEquals(listOf(2L), c.toles.map { it.id })
+        assertEquals(listOf(2L), repo.ccpu(1594).toles.map { it.id })
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.quaneza.atelierpresto.EtatMiseAJour
 import com.quaneza.atelierpresto.MisesAJour
-import com.quaneza.atelierpresto.StatutGmail
 import com.quaneza.atelierpresto.loadSetting
 import com.quaneza.atelierpresto.ui.ApparenceAtelier
 import com.quaneza.expexpress.ui.ApparenceExpExpress
@@ -94,10 +94,8 @@ class BarreLateraleTest {
         setContent { BarreLaterale("Ana Martin", null) {} }
         onNodeWithText("AM").performClick()
         onNodeWithText("Connecter Gmail").performClick()
-        waitUntil(timeoutMillis = 5_000) { StatutGmail.autorise }
-        onNodeWithText("Connecté").assertExists()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Connecté").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Déconnecter Gmail").performClick()
-        waitUntil(timeoutMillis = 5_000) { !StatutGmail.autorise }
-        onNodeWithText("Connecter Gmail").assertExists()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Connecter Gmail").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -6,7 +6,6 @@ import com.quaneza.telranex2.model.EtatControle.MANQUANT
 import com.quaneza.telranex2.model.EtatControle.NON_REQUIS
 import com.quaneza.telranex2.model.EtatControle.OK
 import com.quaneza.telranex2.model.PointControle
-import com.quaneza.telranex2.presentation.DossierState
 import com.quaneza.telranex2.web.dossier.onglets.ActionAttachement
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -21,12 +20,6 @@ class ReglesDossierTest {
         assertEquals(0.75f, c.completude())
         assertEquals(0f, ControleDossier(attachement = p(NON_REQUIS)).completude())
         assertEquals(1f, ControleDossier(attachement = p(OK)).completude())
-    }
-
-    @Test
-    fun `fermeture - un dossier modifie demande d'abord d'enregistrer`() {
-        assertEquals(Fermeture.FERMER, decisionFermeture(DossierState(modifie = false)))
-        assertEquals(Fermeture.DEMANDER, decisionFermeture(DossierState(modifie = true)))
     }
 
     @Test

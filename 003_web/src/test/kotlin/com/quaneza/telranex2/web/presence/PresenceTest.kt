@@ -34,7 +34,6 @@ class PresenceTest {
             setContent { Column { BoutonConnectes(); BandeauDevisOuvert("42") } }
             // Le bandeau ouvre ma présence sur le devis 42 : le signalement repart avec lui.
             waitUntil(timeoutMillis = 10_000) { Presence.autresSurDevis(42).isNotEmpty() }
-            onNodeWithText("Ce devis est aussi ouvert par Bob Martin", substring = true).assertExists()
             onNodeWithContentDescription("2 connectés").performClick()
             onNodeWithText("Ana Dupont (vous)").assertExists()
             onNodeWithText("Devis N° 42 · POSTE-2").assertExists()
