@@ -20,7 +20,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * Devis, débit matière et pointages des ViewModels, par le dépôt Mypresso contre le serveur de
+ * Devis et débit matière des ViewModels, par le dépôt Mypresso contre le serveur de
  * remplacement. Un seul fil tient lieu de fil d'affichage (vrais délais, vrais appels HTTP locaux).
  */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -36,7 +36,7 @@ class DevisViewModelsTest {
     private fun <S> StateFlow<S>.attendre(condition: (S) -> Boolean): S =
         runBlocking { withTimeout(10_000) { first(condition) } }
 
-    @Test fun `devis - recherche filtree par mots, ouverture, enregistrement puis duplication`() {
+    @Test fun `devis - recherche filtree par mots, ouverture, enregistrement et son message de confirmation`() {
         val vm = DevisListViewModel(repo)
         vm.state.attendre { it.recents.size == 4 }
         // Avec un numéro, le texte global filtre ici, chaque mot dans l'un des champs.
@@ -54,7 +54,7 @@ class DevisViewModelsTest {
         assertEquals("Accord reçu", enregistre.devisEnregistre?.remarque)
     }
 
-    @Test fun `debit matiere du DI du devis, enregistre a la fermeture, et pointages FAB`() {
+    @Test fun `debit matiere du DI du devis, modifie puis enregistre automatiquement a la fermeture`() {
         val vm = DevisListViewModel(repo)
         vm.ouvrirDevis(7001)
         vm.state.attendre { it.chargementDevis == Chargement.Charge }
@@ -68,7 +68,7 @@ class DevisViewModelsTest {
         assertEquals("Soudure TIG", runBlocking { repo.detailsDebitMatiere(24101).observations })
     }
 
-    @Test fun `dossier - devis lie au plus petit n de reinjection, debit matiere et tarifs coursiers`() {
+    @Test fun `dossier - le devis ouvert depuis un dossier est celui du plus petit numero de reinjection`() {
         val vm = DossierViewModel(repo, 24102)
         vm.state.attendre { !it.chargement }
         vm.ouvrirDevis("20260513")

@@ -74,7 +74,7 @@ class DossierViewModelTest {
         assertEquals(2, appels["detail"])
     }
 
-    @Test fun `bilans - selection, modification et suppression`() = runTest {
+    @Test fun `bilans - le premier selectionne a l'ouverture, selection d'un autre puis modification`() = runTest {
         demo.bilans(1594)
         demo.enregistrerBilan(1594, BilanIntervention(numeroReinjection = 1))
         val vm = ouvrir()

@@ -14,7 +14,7 @@ class DemoDossierRepositoryTest {
     private val repo: DossierRepository = DemoDossierRepository()
 
     @Test
-    fun `bilans enregistres par numero de reinjection puis supprimes`() = runTest {
+    fun `bilans enregistres par numero de reinjection, un numero existant remplace en place`() = runTest {
         val demo = repo.bilans(1594).single()
         repo.enregistrerBilan(1594, demo.copy(numeroReinjection = 1))
         repo.enregistrerBilan(1594, demo.copy(observations = "remplacé"))

@@ -147,7 +147,7 @@ class ModulesAtelierTest {
         onNodeWithText(ligne).assertDoesNotExist()
     }
 
-    @Test fun `étiquettes - file sans doublon, exemplaires, retrait et ZPL reçu par l'imprimante`() = runComposeUiTest {
+    @Test fun `étiquettes - file sans doublon, exemplaires, la file imprimée part à l'imprimante et se vide, impression directe`() = runComposeUiTest {
         Imprimante().use { zebra ->
             module(ModuleAtelier.CERTIFICATS)
             onNodeWithText("Tiges / Écrous").performClick()
@@ -170,7 +170,7 @@ class ModulesAtelierTest {
         }
     }
 
-    @Test fun `listing - tôles en stock groupées par nuance, le compteur exclut le hors stock`() = runComposeUiTest {
+    @Test fun `listing - le compteur de l'onglet Listing tôles ne compte que les tôles en stock, pas le hors stock`() = runComposeUiTest {
         module(ModuleAtelier.CERTIFICATS)
         onNode(hasText("Listing tôles") and hasText("3")).assertExists()
     }
