@@ -103,6 +103,8 @@ class ClientsServeursTest {
     @Test fun `attachements, PDF et transformation en forfait par etapes`() = test {
         val atts = repo.attachements(24102)
         assertEquals(listOf(4102L, 4103L), atts.liste.map { it.id })
+        // Le serveur envoie aussi ses drapeaux en texte « 1 ».
+        assertEquals(listOf(true, true), atts.liste.last().let { listOf(it.envoiCompta, it.ponticelli) })
         assertTrue(atts.afficherEnvoiPonti)
         assertEquals("PDF", repo.attachementPdf(24101, 4101, 0).signature())
         val mode = assertIs<Forfait.ChoixRequis>(repo.transformationForfait(24101, 4101, 0, emptyMap()))

@@ -2261,9 +2261,9 @@ class TelranexApi(
     /** Liste des attachements de colmatage d'un dossier, triés. */
     suspend fun attachements(di: Long): Attachements {
         fun JsonObject.p(c: String): JsonPrimitive? = this[c] as? JsonPrimitive
-        // A key that is missing, not a primitive, JSON null or not readable as a boolean gives
-        // false, so every flag defaults to false.
-        fun JsonObject.b(c: String): Boolean = p(c)?.booleanOrNull == true
+        // A key that is missing, not a primitive or JSON null gives false; a JSON boolean is used
+        // as is, and otherwise only the text "1" gives true.
+        fun JsonObject.b(c: String): Boolean = attachementsBooleen(this, c)
 
         val texte = lireTexte("affiche_attachement_colmatage/$di")
         // An empty or whitespace-only reply returns an empty result before parsing. Any other text
