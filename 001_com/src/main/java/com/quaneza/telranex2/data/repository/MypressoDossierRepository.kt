@@ -102,8 +102,8 @@ class MypressoDossierRepository(
      * ou si la lecture échoue.
      */
     private suspend fun parNumeroDi(n: Long): DossierResume? = try {
-        // Any exception here, including an absent web service, becomes null through the catch
-        // below, so the route is not recorded in `manquants`.
+        // Any exception here other than cancellation, including an absent web service, becomes
+        // null through the catch below, so the route is not recorded in `manquants`.
         val fiche = api.demandeInfosColmatage(n)
         // A sheet whose client is blank counts as not found, so the direct search returns an empty
         // list instead of an incomplete line.
@@ -121,6 +121,8 @@ class MypressoDossierRepository(
                 archive = fiche.demandeInfos.archive,
             )
         } else null
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Swallowing the failure makes a bad or unknown DI number look the same as no result to
         // `dossiers`.
