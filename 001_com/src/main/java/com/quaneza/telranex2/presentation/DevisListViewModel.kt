@@ -189,7 +189,8 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
                 }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                _state.update { st -> st.copy(chargementDevis = Chargement.Erreur(e.message ?: "Erreur réseau")) }
+                _state.update { st -> if (st.devis?.numero != id.toString()) st
+                    else st.copy(chargementDevis = Chargement.Erreur(e.message ?: "Erreur réseau")) }
             }
         }
     }
