@@ -20,6 +20,7 @@ internal suspend fun DevisListViewModel.rechercherApresAttente(
         _state.update { it.copy(recherche = false, resultats = r) }
     } catch (e: CancellationException) {
         // Rethrown so a cancelled search stops quietly instead of being reported as an error.
+        _state.update { it.copy(recherche = false) }
         throw e
     } catch (e: Exception) {
         _state.update { it.copy(recherche = false, erreur = e.message ?: "Erreur réseau") }
