@@ -147,6 +147,7 @@ class DossierViewModel(
                         photoHd = null,
                         bureauEtudes = BureauEtudes(),
                         chargementBE = Chargement.NonCharge,
+                        noteDeCalculR0 = NoteDeCalcul.NonChargee,
                         ccpu = Ccpu(),
                         chargementCcpu = Chargement.NonCharge,
                         attachements = Attachements(),
@@ -167,7 +168,10 @@ class DossierViewModel(
                 if (_state.value.onglet == OngletDossier.BILAN) chargerBilans()
                 // onglet is reread for each check; if it matches none of these tabs, nothing is
                 // reloaded and every tab stays NonCharge.
-                if (_state.value.onglet == OngletDossier.BUREAU_ETUDES) chargerBureauEtudes()
+                if (_state.value.onglet == OngletDossier.BUREAU_ETUDES) {
+                    chargerBureauEtudes()
+                    chargerNoteDeCalculR0()
+                }
                 if (_state.value.onglet == OngletDossier.PRISES_COTES) chargerPrisesDeCotes()
                 if (_state.value.onglet == OngletDossier.CCPU) chargerCcpu()
                 if (_state.value.onglet == OngletDossier.JOURNAL) chargerJournal()
@@ -769,6 +773,7 @@ class DossierViewModel(
 
     fun supprimerDocumentBE(type: TypeDocumentBE): Job = executer("Document supprimé") {
         repo.supprimerDocumentBE(dossierId, type)
+        pdfsBE.remove(type)
         // The list is reloaded from the repository rather than edited in memory.
         _state.update { it.copy(bureauEtudes = repo.bureauEtudes(dossierId)) }
     }

@@ -5,6 +5,7 @@ import com.quaneza.telranex2.data.repository.DossierRepository
 import com.quaneza.telranex2.model.BilanIntervention
 import com.quaneza.telranex2.model.DetailEvenement
 import com.quaneza.telranex2.model.EvenementJournal
+import com.quaneza.telranex2.model.TypeDocumentBE
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -39,6 +40,8 @@ class DossierViewModelTest {
             DetailEvenement(id = idEvenement, motif = "motif $idEvenement").also { compter("detail") }
         override suspend fun photoHd(id: Long, idPhoto: Long) =
             byteArrayOf(idPhoto.toByte()).also { compter("photo") }
+        override suspend fun pdfDocumentBE(id: Long, type: TypeDocumentBE) =
+            demo.bureauEtudes(id).documents.single { it.type == type }.fichier?.let { byteArrayOf(1) }
     }
 
     @BeforeEach fun avant() = Dispatchers.setMain(StandardTestDispatcher())
@@ -95,6 +98,16 @@ class DossierViewModelTest {
         vm.afficherPhoto(100)
         assertIs<PhotoHd.Disponible>(vm.state.value.photoHd)
         assertEquals(2, appels["photo"])
+    }
+
+    @Test fun `un document BE supprime ne s'ouvre plus depuis le cache`() = runTest {
+        val vm = ouvrir()
+        val ouverts = mutableListOf<ByteArray>()
+        vm.ouvrirPdfBE(TypeDocumentBE.PLAN_FAB) { ouverts += it }; advanceUntilIdle()
+        vm.supprimerDocumentBE(TypeDocumentBE.PLAN_FAB); advanceUntilIdle()
+        vm.ouvrirPdfBE(TypeDocumentBE.PLAN_FAB) { ouverts += it }; advanceUntilIdle()
+        assertEquals(1, ouverts.size)
+        assertEquals("Pas de PDF « Plan de fab » pour ce dossier sur mypresto.", vm.state.value.message)
     }
 
     @Test fun `les revisions du controle restent entre 0 et le maximum`() = runTest {
