@@ -10,6 +10,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
+import java.nio.channels.OverlappingFileLockException
 import kotlin.concurrent.thread
 import kotlin.io.readText
 import kotlin.io.use
@@ -48,8 +49,10 @@ object InstanceUnique {
         try {
             dossier.mkdirs()
             val c = RandomAccessFile(File(dossier, "instance.lock"), "rw").channel
-            // tryLock rend null si un autre processus tient le verrou.
-            val lock = try { c.tryLock() } catch (_: Exception) { null }
+            // tryLock rend null si un autre processus tient le verrou ; déjà tenu par ce processus,
+            // il lève OverlappingFileLockException, qui compte de même. Toute autre erreur : on ouvre.
+            val lock = try { c.tryLock() } catch (_: OverlappingFileLockException) { null }
+                catch (_: Exception) { c.close(); return true }
                 ?: run {
                     c.close()
                     activerInstanceExistante()
