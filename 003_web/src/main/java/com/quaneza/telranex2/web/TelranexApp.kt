@@ -145,6 +145,7 @@ fun TelranexApp(
     // This store is kept for the whole life of the shell, so `expExpress` survives switching
     // between screens.
     val store = remember { ViewModelStore() }
+    androidx.compose.runtime.DisposableEffect(store) { onDispose { store.clear() } }
     val owner = remember {
         object : ViewModelStoreOwner {
             override val viewModelStore: ViewModelStore = store
