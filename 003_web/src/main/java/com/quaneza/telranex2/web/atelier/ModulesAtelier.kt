@@ -717,9 +717,12 @@ private fun SelectionTigeEcrouVue(
 private fun ModuleCommandes(utilisateur: Utilisateur) {
     var onglet by remember { mutableStateOf(OngletCommandes.COMMANDES) }
     var commandes by remember { mutableStateOf<List<CommandeFournisseur>>(emptyList()) }
-    // The Unit key makes the load run once when the module enters composition, not on every
-    // recomposition.
-    LaunchedEffect(Unit) {
+    var commandesError by remember { mutableStateOf<String?>(null) }
+    var commandesReloadKey by remember { mutableStateOf(0) }
+    // The retry-counter key makes the load run when the module enters composition and again on
+    // each retry, not on every recomposition.
+    LaunchedEffect(commandesReloadKey) {
+        commandesError = null
         try {
             commandes = CcpuApi.listeCommandesFournisseurs()
         } catch (e: CancellationException) {
@@ -727,7 +730,8 @@ private fun ModuleCommandes(utilisateur: Utilisateur) {
             // swallowed by the catch below.
             throw e
         } catch (e: Throwable) {
-            // A failed load leaves the list empty.
+            // A failed load leaves the list as it was and shows a message with a retry.
+            commandesError = e.message ?: "Erreur inconnue"
         }
     }
     // Example: five orders with two verified give a badge of 3.
@@ -742,6 +746,10 @@ private fun ModuleCommandes(utilisateur: Utilisateur) {
         // The bar reports a position, and values()[it] turns it into the enum by declaration
         // order, so the entries list must stay in the same order as OngletCommandes.
         BarreSousMenu(entrees, onglet.ordinal, utilisateur) { onglet = OngletCommandes.values()[it] }
+        commandesError?.let { msg ->
+            Text("$msg — Réessayer", color = VColors.rose, fontSize = 13.sp,
+                modifier = Modifier.clickable { commandesReloadKey++ }.padding(horizontal = 12.dp, vertical = 8.dp))
+        }
         Onglets(onglet) { o ->
             // Every branch passes the same state, so a change saved in one tab shows when another tab is
             // opened. Each screen writes back a whole new list, which also recomputes the badge.
