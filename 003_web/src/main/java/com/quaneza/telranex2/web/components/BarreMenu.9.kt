@@ -36,11 +36,11 @@ private fun rotationLettres(): State<Float> =
         animationSpec = infiniteRepeatable(
             animation = keyframes {
                 durationMillis = 3200
-                0f at 0
+                0f at 0 using FastOutSlowInEasing
                 // The full turn ends at 1200 ms. The angle then stays at 360 until 3200 ms, giving
                 // a 2000 ms pause. Because 360 and 0 degrees look the same, the restart at 0 shows
                 // no jump.
-                360f at 1200 using FastOutSlowInEasing
+                360f at 1200
                 360f at 3200
             },
         ),
