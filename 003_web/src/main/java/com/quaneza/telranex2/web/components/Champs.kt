@@ -262,7 +262,7 @@ fun VChamp(
                 Column(
                     width
                         .background(VColors.fond, RoundedCornerShape(6.dp))
-                        .border(1.dp, VColors.bordure, RoundedCornerShape(6.dp)),
+                        .border(1.dp, bordure, RoundedCornerShape(6.dp)),
                 ) {
                     Column(Modifier.padding(horizontal = 10.dp, vertical = 6.dp)) {
                         // Start alignment keeps the text vertically centred at the start; any
