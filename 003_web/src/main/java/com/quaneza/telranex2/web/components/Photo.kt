@@ -45,5 +45,10 @@ fun decoderPhoto(octets: ByteArray, coteMax: Int = 2000): ImageBitmap? {
         null,
         true
     )
-    return surface.makeImageSnapshot().toComposeImageBitmap()
+    source.close()
+    val snapshot = surface.makeImageSnapshot()
+    surface.close()
+    val bitmap = snapshot.toComposeImageBitmap()
+    snapshot.close()
+    return bitmap
 }
