@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quaneza.telranex2.web.theme.Pro
+import kotlin.coroutines.cancellation.CancellationException
 
 // Shows the Google map image of the traces when a map loader is given, otherwise a fallback message.
 @Composable
@@ -52,12 +53,15 @@ private fun CarteGoogleOuPlan(traces: List<List<Pair<Double, Double>>>, carte: (
         // Loads the image once for the current size; a failure switches back to the fallback.
         LaunchedEffect(afficherGoogle, largeur, hauteur) {
             if (afficherGoogle && carte != null && imageGoogle == null) {
-                // Any exception from the loader becomes the error text (its message, or toString
-                // when the message is null). Setting afficherGoogle to false restarts the effect,
-                // but its condition then fails.
+                // Any exception from the loader other than a cancellation becomes the error text
+                // (its message, or toString when the message is null). Setting afficherGoogle to
+                // false restarts the effect, but its condition then fails.
                 runCatching { carte(traces, largeur, hauteur) }
                     .onSuccess { imageGoogle = it; erreurGoogle = null }
-                    .onFailure { erreurGoogle = it.message ?: it.toString(); afficherGoogle = false }
+                    .onFailure {
+                        if (it is CancellationException) throw it
+                        erreurGoogle = it.message ?: it.toString(); afficherGoogle = false
+                    }
             }
         }
         Card(colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(12.dp)) {
