@@ -45,6 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -216,8 +217,12 @@ fun EnvoiComptaDialog(
         // The dialog is 55 % of the available width, clamped to 560–900 dp: 1200 dp gives 660 dp,
         // while 800 dp gives 440 dp, which is raised to 560 dp.
         Column(Modifier
-            .fillMaxWidth(0.55f)
-            .widthIn(min = 560.dp, max = 900.dp)
+            .layout { mesurable, contraintes ->
+                val largeur = (contraintes.maxWidth * 0.55f).toInt()
+                    .coerceIn(560.dp.roundToPx(), 900.dp.roundToPx())
+                val p = mesurable.measure(contraintes.copy(minWidth = largeur, maxWidth = largeur))
+                layout(p.width, p.height) { p.place(0, 0) }
+            }
             .clip(forme)
             .background(Pro.surface)
             .border(1.dp, Pro.bordureForte, forme)
