@@ -85,12 +85,12 @@ private fun FicheOlympeForm(
             },
             b = { mod ->
                 Column(mod, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // These second-column inputs pass no actif argument, so whether they are
-                    // enabled comes from VChamp's default and not from editable.
-                    VChamp(d.destination, { v -> d = d.copy(destination = v) }, Modifier.fillMaxWidth(), label = "Destination HMS")
-                    VChamp(d.regDateProchConv, { v -> d = d.copy(regDateProchConv = v) }, Modifier.fillMaxWidth(), label = "Date prochaine convoc")
-                    VChamp(d.regDateMotif, { v -> d = d.copy(regDateMotif = v) }, Modifier.fillMaxWidth(), label = "Date motif")
-                    VChamp(d.meta, { v -> d = d.copy(meta = v) }, Modifier.fillMaxWidth(), label = "META.calculate")
+                    // These second-column inputs also pass editable as actif, so whether they are
+                    // enabled follows editable.
+                    VChamp(d.destination, { v -> d = d.copy(destination = v) }, Modifier.fillMaxWidth(), label = "Destination HMS", actif = editable)
+                    VChamp(d.regDateProchConv, { v -> d = d.copy(regDateProchConv = v) }, Modifier.fillMaxWidth(), label = "Date prochaine convoc", actif = editable)
+                    VChamp(d.regDateMotif, { v -> d = d.copy(regDateMotif = v) }, Modifier.fillMaxWidth(), label = "Date motif", actif = editable)
+                    VChamp(d.meta, { v -> d = d.copy(meta = v) }, Modifier.fillMaxWidth(), label = "META.calculate", actif = editable)
                 }
             },
             poidsA = 1.1f
@@ -111,11 +111,11 @@ private fun FicheOlympeForm(
             },
             b = { mod ->
                 Column(mod, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Like the other second-column inputs, these three leave actif at VChamp's
-                    // default.
-                    VChamp(d.regInput, { v -> d = d.copy(regInput = v) }, Modifier.fillMaxWidth(), label = "REG pour AL")
-                    VChamp(d.regDateNextTemp, { v -> d = d.copy(regDateNextTemp = v) }, Modifier.fillMaxWidth(), label = "REGN date temporaire")
-                    VChamp(d.regSumTemp, { v -> d = d.copy(regSumTemp = v) }, Modifier.fillMaxWidth(), label = "REGN somme temporaire")
+                    // Like the other second-column inputs, these three pass editable as
+                    // actif.
+                    VChamp(d.regInput, { v -> d = d.copy(regInput = v) }, Modifier.fillMaxWidth(), label = "REG pour AL", actif = editable)
+                    VChamp(d.regDateNextTemp, { v -> d = d.copy(regDateNextTemp = v) }, Modifier.fillMaxWidth(), label = "REGN date temporaire", actif = editable)
+                    VChamp(d.regSumTemp, { v -> d = d.copy(regSumTemp = v) }, Modifier.fillMaxWidth(), label = "REGN somme temporaire", actif = editable)
                 }
             }
         )
