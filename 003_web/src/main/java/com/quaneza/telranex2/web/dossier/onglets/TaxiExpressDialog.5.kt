@@ -169,7 +169,7 @@ internal fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefSt
                     }
                     .sortedWith(compareBy({ vers ->
                         // Numéro en tête de la destination, complété à trois chiffres.
-                        vers.destination.trim().takeWhile { it.isDigit() }.padStart(3, '0').ifEmpty { "zzz" }
+                        vers.destination.trim().takeWhile { it.isDigit() }.ifEmpty { "zzz" }.padStart(3, '0')
                     }, { contact ->
                         // Désignation sans « INFOS SUP », sans « / » et sans le mode en fin de libellé.
                         val clé = designation(contact)
