@@ -5,6 +5,7 @@
 package com.quaneza.telranex2.web.outils
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.quaneza.telranex2.data.api.ControleThor
 import com.quaneza.telranex2.data.api.FichierThor
@@ -21,6 +22,7 @@ internal suspend fun chargerPiecesJointes(
     runCatching { vm.piecesJointes(c.id) }
         .onSuccess { pieces.value = it }
         .onFailure {
+            if (it is CancellationException) throw it
             message.value = it.message
             // Resetting to null drops attachments left over from an earlier load.
             pieces.value = null
