@@ -262,7 +262,12 @@ private fun enregistrerEtOuvrir(octets: ByteArray, nom: String): File {
     val maison = File(System.getProperty("user.home"))
     val dossier = listOf(File(maison, "Téléchargements"), File(maison, "Downloads")).firstOrNull { it.isDirectory }
         ?: File(System.getProperty("java.io.tmpdir"))
-    val fichier = File(dossier, File(nom).name).apply { writeBytes(octets) }
+    val base = File(nom).name
+    val racine = base.substringBeforeLast('.')
+    var fichier = File(dossier, base)
+    var n = 1
+    while (fichier.exists()) fichier = File(dossier, racine + " (${n++})" + base.removePrefix(racine))
+    fichier.writeBytes(octets)
     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) Desktop.getDesktop().open(fichier)
     return fichier
 }
