@@ -204,9 +204,19 @@ fun EcranPlanning(
         )
     }
 
-    // The value is computed once, so it stays fixed for as long as the screen remains composed.
-    val aujourdhui = remember { aujourdhuiEnJours() }
+    // The value is checked every minute, and a screen showing today follows the change of date.
+    var aujourdhui by remember { mutableStateOf(aujourdhuiEnJours()) }
     var jour by remember { mutableStateOf(aujourdhui) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(60_000L)
+            val nouveau = aujourdhuiEnJours()
+            if (nouveau != aujourdhui) {
+                if (jour == aujourdhui) jour = nouveau
+                aujourdhui = nouveau
+            }
+        }
+    }
     var creneaux by remember { mutableStateOf<List<CreneauPlanning>?>(null) }
     var erreur by remember { mutableStateOf<String?>(null) }
     var chargement by remember { mutableStateOf(false) }
@@ -263,7 +273,7 @@ fun EcranPlanning(
     LaunchedEffect(jour, actualiser) {
         // `jourAffiche` records which day the current list belongs to. A reload triggered only by
         // the counter therefore keeps the list on screen instead of blanking it.
-        if (jourAffiche != jour) creneaux = null // changement de date → indicateur de chargement propre
+        if (jourAffiche != jour) { creneaux = null; erreur = null } // changement de date → indicateur de chargement propre
         while (true) {
             chargement = true
             try {
