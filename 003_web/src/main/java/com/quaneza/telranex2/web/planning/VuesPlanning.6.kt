@@ -81,7 +81,6 @@ fun VueTechniciens(creneaux: List<CreneauPlanning>, maintenant: Int?, onOuvrir: 
                     if (sansTech.isNotEmpty()) CarteTech("Non assignés", sansTech, false, hauteurLigne, maintenant, onOuvrir, sansTechLabel = true)
                 }
             } else {
-                repeat(2) { Column { EnTeteAxe(libelle); repeat(1) { HeuresFond(hauteurLigne, maintenant) } } }
                 Column(Modifier.fillMaxWidth()) {
                     EnTeteAxe(libelle)
                     Box {
