@@ -70,7 +70,7 @@ fun FichePlanningDialog(
     Dialog(onDismissRequest = onFermer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val forme = RoundedCornerShape(16.dp)
         Column(
-            Modifier.fillMaxWidth(0.85f).widthIn(max = 1200.dp).fillMaxHeight(0.88f)
+            Modifier.widthIn(max = 1200.dp / 0.85f).fillMaxWidth(0.85f).fillMaxHeight(0.88f)
                 .clip(forme).background(Pro.surface).border(1.dp, Pro.bordureForte, forme)
         ) {
             val f = fiche

@@ -237,7 +237,7 @@ private fun dialogContent(
 ) {
     val forme = RoundedCornerShape(16.dp)
     Column(
-        Modifier.fillMaxWidth(0.92f).widthIn(max = 1500.dp).fillMaxHeight(0.9f)
+        Modifier.widthIn(max = 1500.dp / 0.92f).fillMaxWidth(0.92f).fillMaxHeight(0.9f)
             .clip(forme).background(Pro.surface).border(1.dp, Pro.bordureForte, forme).padding(20.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

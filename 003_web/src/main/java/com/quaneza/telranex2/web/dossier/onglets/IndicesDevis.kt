@@ -161,7 +161,7 @@ fun FenetreIndices(g: GestionIndices, actuel: Devis, onRevenir: (VersionIndice) 
     Dialog(onDismissRequest = onFermer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val forme = RoundedCornerShape(18.dp)
         Column(
-            Modifier.fillMaxWidth(0.78f).widthIn(max = 1300.dp).fillMaxHeight(0.82f)
+            Modifier.widthIn(max = 1300.dp / 0.78f).fillMaxWidth(0.78f).fillMaxHeight(0.82f)
                 .clip(forme).background(Pro.surface).border(1.dp, Pro.bordureForte, forme)
         ) {
             Row(

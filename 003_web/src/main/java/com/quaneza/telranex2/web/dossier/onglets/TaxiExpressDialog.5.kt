@@ -64,8 +64,8 @@ internal fun TaxiExpressDialogContent(onFermer: () -> Unit, devis: Devis, coefSt
     // below uses weight(1f) to take whatever height the header leaves.
     Column(
         modifier = Modifier
+            .widthIn(max = 1500.dp / 0.9f)
             .fillMaxWidth(0.9f)
-            .widthIn(max = 1500.dp)
             .fillMaxHeight(0.88f)
             .clip(formePanneau)
             .background(Pro.surface)
