@@ -342,7 +342,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         if (_state.value.enteteDossier?.id != di) viewModelScope.launch {
             // Header failures are swallowed: the window works without the header.
             runCatching { repo.entete(di) }.getOrNull()
-                ?.let { p1 -> _state.update { it.copy(enteteDossier = p1) } }
+                ?.let { entete -> _state.update { it.copy(enteteDossier = entete) } }
         }
     }
 
