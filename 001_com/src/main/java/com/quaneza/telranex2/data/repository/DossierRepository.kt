@@ -94,11 +94,11 @@ interface DossierRepository {
     suspend fun pdfDocumentBE(id: Long, type: TypeDocumentBE): ByteArray? = null
 
     /** Détails débit-matière ; par défaut, détails vides. */
-    suspend fun detailsDebitMatiere(id: Long): DetailsDebitMatiere =
+    suspend fun detailsDebitMatiere(id: Long): DetailsDebitMatiere? =
         DetailsDebitMatiere()
 
     /** Enregistrement des détails débit-matière. Retourne le message du serveur. */
-    suspend fun enregistrerDebitMatiere(id: Long, d: DetailsDebitMatiere): String = ""
+    suspend fun enregistrerDebitMatiere(id: Long, d: DetailsDebitMatiere): String? = ""
 
     /** Liste des devis. */
     suspend fun listeDevis(criteres: CriteresDevis): List<DevisResume> = emptyList()
@@ -107,7 +107,7 @@ interface DossierRepository {
     suspend fun devis(numDevis: Long): DevisLu? = null
 
     /** Duplique un devis et retourne le nouveau numéro. */
-    suspend fun dupliquerDevis(numDevis: Long, utilisateur: String): Long =
+    suspend fun dupliquerDevis(numDevis: Long, utilisateur: String): Long? =
         throw UnsupportedOperationException("Duplication du devis indisponible")
 
     /** Planning du jour. */
@@ -121,7 +121,7 @@ interface DossierRepository {
         throw UnsupportedOperationException("Enregistrement du planning indisponible")
 
     /** Tarifs coursiers. */
-    suspend fun prixCoursiers(): PrixCoursiers = PrixCoursiers()
+    suspend fun prixCoursiers(): PrixCoursiers? = PrixCoursiers()
 
     /** Tarif GEODIS pour un département et un poids ; null si indisponible. */
     suspend fun tarifGeodis(departement: Int, poids: Int): Double? = null
@@ -151,7 +151,7 @@ interface DossierRepository {
     suspend fun localiserSite(nom: String): PositionSite? = null
 
     /** Catalogue des textes types. */
-    suspend fun textesTypes(): TextesTypes = TextesTypes()
+    suspend fun textesTypes(): TextesTypes? = TextesTypes()
 
     /** PDF de l'impression d'un devis. */
     suspend fun pdfImpressionDevis(numDevis: Long): ByteArray? = null
