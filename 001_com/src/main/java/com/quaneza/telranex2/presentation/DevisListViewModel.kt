@@ -351,7 +351,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
         val d = _state.value.devis ?: return
         // Same DI check as di() but silent, because this is also used to reload from inside an
         // already open window.
-        val di = d.numeroDi?.takeIf { it > 0 } ?: return
+        val di = d.numeroDi.takeIf { it > 0 } ?: return
         _state.update { it.copy(debitMatiere = it.debitMatiere?.copy(chargementDetails = Chargement.EnCours)) }
         viewModelScope.launch {
             try {
@@ -381,7 +381,7 @@ class DevisListViewModel(private val repo: DossierRepository) : ViewModel() {
 
     fun chargerPdfDebitMatiere() {
         val d = _state.value.devis ?: return
-        val di = d.numeroDi?.takeIf { it > 0 } ?: return
+        val di = d.numeroDi.takeIf { it > 0 } ?: return
         // The loading state is set only if the window is open; otherwise the state is left
         // untouched.
         _state.update { st -> st.debitMatiere?.let { st.copy(debitMatiere = it.copy(pdf = PdfFenetre.Chargement)) } ?: st }

@@ -92,7 +92,7 @@ class ThorApi(private val baseUrl: String) {
         // A success response without a "token" field throws instead of producing a session with no
         // token.
         val jeton = corps["token"]?.jsonPrimitive?.contentOrNull
-            ?: error("Réponse de Thor inattendue".toString())
+            ?: error("Réponse de Thor inattendue")
         // A missing or blank user name falls back to the trimmed login, so " x1 " gives the name
         // "x1".
         val nom = corps["utilisateur"]?.jsonObject?.get("nom")?.jsonPrimitive?.contentOrNull.orEmpty()

@@ -130,7 +130,7 @@ fun dateHeureLocale(msUtc: Long): String {
     // Minutes since local midnight, always in 0..1439.
     val minutes = Math.floorDiv(msLoc, 60_000L).mod(1440)
     val heure = "${(minutes / 60).toString().padStart(2, '0')}:${(minutes % 60).toString().padStart(2, '0')}"
-    return "${isoVersFr(isoDepuisJours(Math.floorDiv(msLoc, 86_400_000L).toLong()))} à $heure"
+    return "${isoVersFr(isoDepuisJours(Math.floorDiv(msLoc, 86_400_000L)))} à $heure"
 }
 
 /** Libellé d'une journée relatif à aujourd'hui (Aujourd'hui / Hier / Mardi 2 juillet, avec l'année si différente). */

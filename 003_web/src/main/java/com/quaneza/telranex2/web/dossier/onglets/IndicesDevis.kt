@@ -219,7 +219,7 @@ fun FenetreIndices(g: GestionIndices, actuel: Devis, onRevenir: (VersionIndice) 
                     titre = "Indice ${v.indice}", d = v.devis, actuel = actuel,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
                     bouton = "Revenir à l'indice ${v.indice}", afficherBouton = true, onAction = { onRevenir(v) },
-                    sousTitre = "Gardé le ${dateHeureLocale(v.horodatage)}" + (v.utilisateur?.takeIf { it.isNotBlank() }?.let { " par $it" } ?: "")
+                    sousTitre = "Gardé le ${dateHeureLocale(v.horodatage)}" + (v.utilisateur.takeIf { it.isNotBlank() }?.let { " par $it" } ?: "")
                 )
             }
         }

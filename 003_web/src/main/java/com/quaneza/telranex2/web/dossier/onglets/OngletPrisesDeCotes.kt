@@ -564,13 +564,12 @@ private fun Vignette(
             // With no photo, the let call gives null and no decoding is attempted.
             val image = photo?.let { rememberImageBase64(it.miniatureBase64) }
             when {
-                // The photo!! below cannot throw, because image is only non-null when photo is;
                 // Crop fills the whole area, and rotation is applied in degrees, so 90 gives a
                 // quarter turn.
                 image != null ->
                     Image(
                         bitmap = image,
-                        contentDescription = "Photo ${photo!!.id}",
+                        contentDescription = "Photo ${photo.id}",
                         modifier =
                             Modifier
                                 .fillMaxSize()

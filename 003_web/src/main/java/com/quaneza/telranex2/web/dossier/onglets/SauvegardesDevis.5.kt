@@ -80,7 +80,7 @@ fun ApercuDevis(
             // Blank fields are filtered out, so the block lists only filled fields; a date that
             // isoVersFr cannot convert (null) becomes empty and is dropped too.
             val infos = listOf(
-                "Date" to (if (d.date.isNotBlank()) isoVersFr(d.date) ?: "" else ""),
+                "Date" to (if (d.date.isNotBlank()) isoVersFr(d.date) else ""),
                 "Dossier" to d.numeroDossier,
                 "N° OT" to d.numeroOt,
                 "Site" to d.site,
