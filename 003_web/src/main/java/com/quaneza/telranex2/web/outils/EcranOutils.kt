@@ -146,7 +146,7 @@ fun EcranOutils(vm: OutilsViewModel) {
                     .border(1.dp, Pro.bordure, RoundedCornerShape(12.dp)),
             ) {
                 items(liste.size, key = ListeOutilsKey({ (it as OutilThor).id }, liste),
-                    contentType = ListeOutilsContentType(ListeOutilsNoKey, liste)) { i ->
+                    contentType = ListeOutilsContentType(ListeOutilsSansTypeContenu, liste)) { i ->
                     ListeOutilsItem(liste, st.ouvert == null, st.ouvert, vm, i)
                 }
             }

@@ -4,6 +4,6 @@
 package com.quaneza.telranex2.web.outils
 
 /** Type de contenu par défaut : aucun. */
-object ListeOutilsNoKey : (Any?) -> Nothing? {
+object ListeOutilsSansTypeContenu : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }
