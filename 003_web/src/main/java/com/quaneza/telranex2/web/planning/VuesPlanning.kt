@@ -155,7 +155,7 @@ internal fun couloirs(liste: List<CreneauPlanning>): Pair<Map<Long, Int>, Int> {
 @Composable
 private fun Reglette(largeur: Dp) {
     Box(Modifier.width(largeur).height(18.dp)) {
-        (7..19 step 1).forEach { h ->
+        (7..19).forEach { h ->
             val x = largeur * ((h * 60 - 420) / 720f)
             // The label is shifted 8dp left to sit near its tick, but never past the left edge.
             if (h % 2 == 1) Text(h.toString() + "h", modifier = Modifier.offset(x = (x - 8.dp).coerceAtLeast(0.dp)), color = Pro.discret, fontSize = 10.5.sp)
