@@ -96,10 +96,15 @@ internal fun VueCarte(
         for (lieu in parLieu.keys) {
             if (lieu in positions) continue
             enCours.add(lieu)
-            // A null result stores nothing, so that place stays off the map and the list until the
-            // effect runs again and retries it.
-            localiser(lieu)?.let { positions[lieu] = it }
-            enCours.remove(lieu)
+            try {
+                // A null result stores nothing, so that place stays off the map and the list
+                // until the effect runs again and retries it.
+                localiser(lieu)?.let { positions[lieu] = it }
+            } finally {
+                // Also runs when a new parLieu cancels the effect mid-call, so the badge never
+                // keeps a place.
+                enCours.remove(lieu)
+            }
         }
     }
 
