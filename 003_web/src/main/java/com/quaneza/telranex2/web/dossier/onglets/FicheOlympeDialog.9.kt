@@ -356,6 +356,6 @@ private fun setComplement(formState: MutableState<FicheOlympe>, v: String) {
     setFormOlympe(formState, formOlympe(formState).copy(complementImputation = v))
 }
 
-private fun setCommentaire(d: MutableState<FicheOlympe>, it: String) {
+private fun setCommentaireOlympe(d: MutableState<FicheOlympe>, it: String) {
     d.value = d.value.copy(commentaire = it)
 }
